@@ -1,0 +1,393 @@
+import javax.microedition.lcdui.Image;
+
+public class EnemySprite extends Pacman
+{
+    /**
+     * Second value passed to Renderer.drawFrame, indexed by speedMode, which ranges 1 to 9.
+     */
+    private byte[] frameSpeeds =
+            {1, 1,  1,   1,   1,   1,   2,   4,   4,   4};
+
+    private static Image[][] frameImages = new Image[10][];
+    
+    private boolean pendingFlag;
+    
+    // packed file-name characters for each sprite type's images
+    private static final int[] packedNames =  {
+        0,
+        1717924727,
+        1660944384,
+        1677721600,
+        1701147511,
+        1717924727,
+        1734701943,
+        1778384896,
+        1778384896,
+        1778384896
+    };
+
+    public EnemySprite(int imageNo)
+    {        
+        speedMode = imageNo;
+        // frameImages is static and shared by all instances, so the arrays for types 1 to 9 are
+        // made once; index 0 is never filled here.
+        if (null == frameImages[1])
+        {
+            for (int i=1; i<10; i++)
+            {
+                frameImages[i] = new Image[4];
+            }
+        }
+        dirShift = 20;
+    }
+
+    public void render()
+    {
+        frames = frameImages[speedMode];
+        // Images for a type are loaded only on first render; if loading fails an alert shows the
+        // name built so far and slots not yet loaded stay null.
+        if (null == frames[0])
+        {        	
+            char[] imageToken = new char[7];
+            "/xn.png".getChars(0, imageToken.length, imageToken, 0);
+            int packedToken = packedNames[speedMode];
+            try
+            {
+                imageToken[1] = (char)(packedToken>>24);
+                frames[0] = Image.createImage(new String(imageToken));
+                // Frames 1 and 2 fall back to frame 0, and frame 3 falls back to frame 1, whenever
+                // the matching byte is zero.
+                frames[1] = frames[0];
+                frames[2] = frames[0];
+                imageToken[2] = (char)((packedToken>>16) & 0xFF);
+                if (imageToken[2] != 0)
+                    frames[1] = Image.createImage(
+                            new String(imageToken));
+                frames[3] = frames[1];
+                imageToken[2] = (char)((packedToken>>8) & 0xFF);
+                if (imageToken[2] != 0)
+                    frames[2] = Image.createImage(
+                            new String(imageToken));
+                imageToken[2] = (char)((packedToken) & 0xFF);
+                if (imageToken[2] != 0)
+                    frames[3] = Image.createImage(
+                            new String(imageToken));
+            }
+            catch (Exception _ee)
+            {
+                TileWorld.showAlert(
+                        "Error : " + new String(imageToken));
+            }
+        }
+		
+        Renderer.drawFrame(frames[frameIndex[direction]],
+                frameSpeeds[speedMode]);
+        // Takes two bits of 4096 per type, so the scale is 1 for every type except type 6, where
+        // it is 2.
+        Renderer.scale = 1+((4096
+                >>(speedMode+speedMode))&3);
+    }
+    
+    public void clearCache()
+    {
+        for (int i=0; i<10; i++)
+        {
+            frameImages[i] = null;
+        }
+    }
+
+    private boolean tryAction(TileMap map)
+    {
+        int moveTile = map.getTile(col, row);
+        if (moveTile != 41)
+        {
+            stopped = false;
+        }
+        boolean result=false;
+        // spareTimer and extraTimer hold the last cell that was handled, so the same cell is not
+        // acted on twice while the sprite stays in it.
+        if (col == spareTimer && row == extraTimer)
+            return result;
+        if (!isAligned())
+        {
+            return result;
+        }
+        // Only tile numbers below 64 are looked up in wallMasks.
+        if (moveTile >= 64)
+        {
+            return result;
+        }
+        int newTileMask = wallMasks[moveTile];   	
+        // If bit 0x8000 is clear the cell is remembered; if it is set spareTimer becomes -1, so
+        // the cell's action can run again.
+        if (0 == (newTileMask & 0x8000))
+        {
+            spareTimer = col;
+            extraTimer = row;
+        }
+        else
+        {
+            spareTimer = -1;
+        }
+        if (0 != (newTileMask & 0x1f00)
+                && animTimer == 0)
+        {
+            if (0 != (newTileMask & 0x1000))
+            {
+                // Picks one of the four direction bits 1, 2, 4 or 8 from the low two bits of the
+                // clock.
+                direction = (1 << (System.currentTimeMillis()&3));
+            }
+            else
+            {
+                direction = (newTileMask >> 8) & 15;
+            }
+            this.pauseTimer = direction;
+            if (!canMove(map, direction))
+            {
+                result = true;
+            }
+            else
+            {
+                animTimer = 2;
+            }
+            return result;
+        }
+        this.pauseTimer=0;
+        if (0 != (newTileMask & 0x0080))
+        {
+            triggerStun(false);
+            changeDirection(moveTile);
+            if (!canMove(map, direction))
+            {
+                direction = getTurnRightDir();
+            }
+            return result;
+        }
+        if (state == 6)
+        {
+            state = 0;
+			animTimer = 0;
+        }
+        // Type 2 does not act on tile 4.
+        if (speedMode == 2 && moveTile == 4)
+        {
+            return result;
+        }
+		switch (moveTile)
+        {
+        case 3:
+            fireBlue();
+            result = true;
+			break;
+        case 43:
+            result = !map.isSolid(col,row)
+                    && !map.isOccupied(col,row);
+			break;
+        case 42:
+            fireGold();
+            map.setTile(col, row, 0);
+            result = true;
+			break;
+        case 40:
+            for (int i=0; i< GameData.tileCount; i++)
+            {
+                GameData.tiles[i].refresh();
+            }
+            TileMap.soundManager.playSound(6);
+			break;
+        case 35:
+            map.eatPellet();
+            TileMap.soundManager.playSound(6);
+			break;
+        case 41:
+			result =warpToPortal();
+			break;
+        }
+        return result;
+    }
+
+    public void updateCell(TileMap map)
+    {
+        
+        clearMarks();
+        
+        super.updateCell(map);
+        int lastPosX = posX;
+        int lastPosY = posY;
+
+        // While the map's pauseFlag is nonzero, only the base update runs.
+        if (TileMap.pauseFlag != 0) return;
+
+        frames = frameImages[speedMode];
+        Renderer.drawFrame(frames[frameIndex[direction]],
+                frameSpeeds[speedMode]);
+
+        switch (state)
+        {
+        case 7:
+            int returnState = 1;
+            Renderer.cachedImage = null;
+            if (--animTimer<1)
+            {
+                state = returnState;
+            }
+            return;
+        case 6:
+            animTimer = 2;
+            break;
+        case 1:
+            Renderer.cachedImage = null;
+            animTimer = 1;
+            return;
+        }
+
+        if (tryAction(map))
+        {
+            markCells();
+            return;
+        }
+
+        chooseAction(map);
+        Renderer.drawFrame(frames[frameIndex[direction]],
+                frameSpeeds[speedMode]);
+
+        int charOffset = getSpeed();
+
+        if (animTimer > 0)
+        {
+            animTimer--;
+            switch (direction)
+            {
+            case 1:
+                posX -= charOffset;
+                lastPosX = posX;
+                break;
+            case 2: 
+                posX += charOffset;
+                // For moves right and down the leading edge is kept, 16 - 4 = 12 pixels past the
+                // position.
+                lastPosX = posX + 16 - 4;
+                break;
+            case 4:  
+                posY -= charOffset;
+                if (posY<0) posY=0;
+                lastPosY = posY;
+                break;
+            case 8:  
+                posY += charOffset;
+                // The vertical position is clamped to 0 through 31 * 16 = 496.
+                if (posY>31*16) posY=31*16;
+                lastPosY = posY+16-4;
+                break;
+            }
+        }
+       
+        if (posX!=prevPosX || posY!=prevPosY)
+        {
+            Renderer.invalidate();
+        }
+
+        if (state != 6 && animTimer == 0)
+        {
+            // A move that ends between cells gets one more step, so the sprite always stops
+            // aligned.
+            if (!isAligned()) animTimer++;
+        }
+
+        markCells();
+    }
+
+    private void chooseAction(TileMap map)
+    {
+        if (animTimer>0 || state != 0) return;
+
+        int btmp;
+        int[] newDirs = new int[4];
+        int dirCount = 0;
+        // The list is tried in order and stops at the first zero entry, so entries left unset are
+        // never tried.
+        newDirs[ dirCount ] = direction;
+        switch (speedMode)
+        {
+			case 7:
+                   newDirs[++dirCount] =
+                           pickRandom(getTurnLeftDir(), getTurnRightDir(),
+                                      getReverseDir());
+                   break;
+            case 2:
+                newDirs[++dirCount] =getReverseDir();
+                newDirs[++dirCount] =getTurnLeftDir();
+                newDirs[++dirCount] =getTurnRightDir();
+                break;
+            case 3:
+                   newDirs[++dirCount] =
+                           getTurnRightDir();
+            break;
+
+			case 8:
+				newDirs[0] = 1<<(System.currentTimeMillis()&3);
+				break;
+
+			case 6:
+				btmp = map.getWallMask(col, row);
+				newDirs[0] = btmp & 15;
+				newDirs[1] = (btmp>>4) & 15;
+				break;
+            case 5:
+                   newDirs[++dirCount] =
+                           getTurnLeftDir();
+                   newDirs[++dirCount] =
+                           getReverseDir();
+				newDirs[++dirCount] =(
+                        getTurnRightDir());
+				break;
+            case 1:
+                // For types 1 and 9 the list is rewritten from index 0, and the current direction
+                // is second or later in the order.
+                newDirs[dirCount++] = getTurnLeftDir();
+                newDirs[dirCount++] = direction;
+                newDirs[dirCount++] = getReverseDir();
+                newDirs[dirCount] = getTurnRightDir();
+                break;
+            case 9:
+                newDirs[dirCount++] =
+                                          getReverseDir();
+				newDirs[dirCount++] = direction;
+                newDirs[dirCount++] =getTurnLeftDir();
+                newDirs[dirCount] =getTurnRightDir();
+				break;
+
+        }
+        for (int i = 0; i < 4; i++)
+        {
+            if (newDirs[i] == 0) break;
+            if (canMove(map, newDirs[i]))
+            {
+                direction = newDirs[i];
+                pendingFlag = false;
+                animTimer = 4;
+                return;
+            }
+        }
+        pendingFlag = true;
+        return;
+    }
+	
+	public void refresh()
+	{
+		if (speedMode == 4 && pendingFlag)
+		{
+			direction = getTurnRightDir();
+		}
+	}
+
+    private int pickRandom(int one, int two, int three)
+    {
+        int i;
+        // Shifts right until the low two bits are 0, 1 or 2; a value that stays at 3 reaches 0 and
+        // gives one.
+        for (i=(int)(System.currentTimeMillis()&127); ((i&3)>2); i>>=1) ;
+        return ((i&3)<2?((i&3)<1?one:two):three);
+    }
+}
