@@ -951,9 +951,9 @@ public class BoardScreen
         case -637534200:
             SoundManager.soundEnabled = !SoundManager.soundEnabled;
             if( SoundManager.soundEnabled ) {
-                TileMap.soundManager.playMusic(0);
+                TileMap.sound.playMusic(0);
             } else {
-                TileMap.soundManager.stopMusic();
+                TileMap.sound.stopMusic();
             }
             return;
 

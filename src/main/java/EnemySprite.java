@@ -80,11 +80,11 @@ public class EnemySprite extends Pacman
             }
         }
 		
-        Renderer.drawFrame(frames[frameIndex[direction]],
+        view.setImage(frames[frameIndex[direction]],
                 frameSpeeds[speedMode]);
         // Takes two bits of 4096 per type, so the scale is 1 for every type except type 6, where
         // it is 2.
-        Renderer.scale = 1+((4096
+        view.frameDelay = 1+((4096
                 >>(speedMode+speedMode))&3);
     }
     
@@ -181,8 +181,8 @@ public class EnemySprite extends Pacman
             result = true;
 			break;
         case 43:
-            result = !map.isSolid(col,row)
-                    && !map.isOccupied(col,row);
+            result = !map.isPlayerAt(col,row)
+                    && !map.isMonsterAt(col,row);
 			break;
         case 42:
             fireGold();
@@ -190,15 +190,15 @@ public class EnemySprite extends Pacman
             result = true;
 			break;
         case 40:
-            for (int i=0; i< GameData.tileCount; i++)
+            for (int i=0; i< GameData.itemCount; i++)
             {
                 GameData.tiles[i].refresh();
             }
-            TileMap.soundManager.playSound(6);
+            TileMap.sound.playSound(6);
 			break;
         case 35:
-            map.eatPellet();
-            TileMap.soundManager.playSound(6);
+            map.swapSpecialTiles();
+            TileMap.sound.playSound(6);
 			break;
         case 41:
 			result =warpToPortal();
@@ -217,17 +217,17 @@ public class EnemySprite extends Pacman
         int lastPosY = posY;
 
         // While the map's pauseFlag is nonzero, only the base update runs.
-        if (TileMap.pauseFlag != 0) return;
+        if (TileMap.respawnTimer != 0) return;
 
         frames = frameImages[speedMode];
-        Renderer.drawFrame(frames[frameIndex[direction]],
+        view.setImage(frames[frameIndex[direction]],
                 frameSpeeds[speedMode]);
 
         switch (state)
         {
         case 7:
             int returnState = 1;
-            Renderer.cachedImage = null;
+            view.image = null;
             if (--animTimer<1)
             {
                 state = returnState;
@@ -237,7 +237,7 @@ public class EnemySprite extends Pacman
             animTimer = 2;
             break;
         case 1:
-            Renderer.cachedImage = null;
+            view.image = null;
             animTimer = 1;
             return;
         }
@@ -249,7 +249,7 @@ public class EnemySprite extends Pacman
         }
 
         chooseAction(map);
-        Renderer.drawFrame(frames[frameIndex[direction]],
+        view.setImage(frames[frameIndex[direction]],
                 frameSpeeds[speedMode]);
 
         int charOffset = getSpeed();
@@ -285,7 +285,7 @@ public class EnemySprite extends Pacman
        
         if (posX!=prevPosX || posY!=prevPosY)
         {
-            Renderer.invalidate();
+            view.advanceFrame();
         }
 
         if (state != 6 && animTimer == 0)
@@ -330,7 +330,7 @@ public class EnemySprite extends Pacman
 				break;
 
 			case 6:
-				btmp = map.getWallMask(col, row);
+				btmp = map.computeDirection(col, row);
 				newDirs[0] = btmp & 15;
 				newDirs[1] = (btmp>>4) & 15;
 				break;

@@ -7,4 +7,6 @@ interface GameApp {
     void startApp() throws MIDletStateChangeException;
 
     void stopApp();
+
+    void showSplash();
 }

@@ -37,9 +37,11 @@ public class GameData
     public static int bonus;
 
     public static EnemySprite[] tiles = new EnemySprite[20];
+    public static int itemCount;
     public static ParticleBurst[] levelSlots = new ParticleBurst[2];
     public static int timer;
     public static Pacman[] monsters = new Pacman[29];
+    public static int spriteCount;
     public static int[] tileOffsetY;     
     public static int[] tileOffsetX;     
     
@@ -157,7 +159,7 @@ public class GameData
             counts = new int[8];
             resetCounts();
             
-            countSprite = new AnimatedSprite(TileMap.tileSheet, 16);
+            countSprite = new AnimatedSprite(TileMap.iconImage, 16);
             
             initialized = true;
         }
@@ -810,7 +812,7 @@ public class GameData
                     int value = data[dataIndex++] & 255;
                     while (n-- > 0)
                     {
-                        TileMap.mapData[mapIndex++] = (byte)value;
+                        TileMap.tileMap[mapIndex++] = (byte)value;
                     }
                 }
                 // place short run
@@ -821,7 +823,7 @@ public class GameData
                     
                     while (n-- > 0)
                     {
-                        TileMap.mapData[mapIndex++] = (byte)value;
+                        TileMap.tileMap[mapIndex++] = (byte)value;
                     }
                 }
             }
@@ -833,13 +835,13 @@ public class GameData
                 
                 while (n-- > 0)
                 {
-                    TileMap.mapData[mapIndex++] = (byte)value;
+                    TileMap.tileMap[mapIndex++] = (byte)value;
                 }
             }
             // place single tile
             else
             {
-                TileMap.mapData[mapIndex++] = (byte)n;
+                TileMap.tileMap[mapIndex++] = (byte)n;
             }
         }
     }
@@ -902,7 +904,7 @@ public class GameData
         dirty = false;
         
         // Setup sprite
-        countSprite.setImage(TileMap.tileSheet, 16);
+        countSprite.setImage(TileMap.iconImage, 16);
         
         int yPos = 6;
         

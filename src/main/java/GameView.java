@@ -254,11 +254,11 @@ public class GameView extends FullCanvas implements Runnable
     protected void hideNotify()
     {
         paused = true;
-        TileMap.soundManager.soundEnabled = false;
+        TileMap.sound.soundEnabled = false;
         TileWorld.pauseGame();  
         repaint();
         serviceRepaints();
-        TileMap.soundManager.stopMusic();
+        TileMap.sound.stopMusic();
     }
   
 

@@ -131,7 +131,7 @@ public abstract class Pacman {
                     tile += 1024;
                 }
 
-                if(TileMap.tiles[tile] == 41)
+                if(TileMap.tileMap[tile] == 41)
                 {
                     int nextTile;
                     switch(this.direction)
@@ -154,7 +154,7 @@ public abstract class Pacman {
                             nextTile = tile + 32;
                     }
 
-                    byte nextType = TileMap.tiles[nextTile];
+                    byte nextType = TileMap.tileMap[nextTile];
                     // Types 64 and above fall outside wallMasks, so they are rejected before the
                     // table is indexed.
                     if(nextType < 64 && this.isOpenDir(this.wallMasks[nextType]))
@@ -178,9 +178,9 @@ public abstract class Pacman {
     public void markCells()
     {
         int index = this.posX / 16 + this.posY / 16 * 32;  // 0x10 = 16
-        if(TileMap.getCell(index) == 0)
+        if(TileMap.getPackedByte(index) == 0)
         {
-            TileMap.setCell(index, this.pelletMark);
+            TileMap.setPackedByte(index, this.pelletMark);
         }
 
         // A sprite between cells also covers the next cell: the one to the right if x is
@@ -195,9 +195,9 @@ public abstract class Pacman {
             index += 32;
         }
 
-        if(TileMap.getCell(index) == 0)
+        if(TileMap.getPackedByte(index) == 0)
         {
-            TileMap.setCell(index, this.pelletMark);
+            TileMap.setPackedByte(index, this.pelletMark);
         }
     }
     
@@ -206,19 +206,19 @@ public abstract class Pacman {
     {
         // The cell itself, the cell below and the cell to the right are cleared, but only where
         // they still hold this sprite's mark, so marks set by others are left alone.
-        if(TileMap.getCell(this.cell) == this.pelletMark)
+        if(TileMap.getPackedByte(this.cell) == this.pelletMark)
         {
-            TileMap.setCell(this.cell, (byte)0);
+            TileMap.setPackedByte(this.cell, (byte)0);
         }
 
-        if(TileMap.getCell(this.cell + 32) == this.pelletMark)
+        if(TileMap.getPackedByte(this.cell + 32) == this.pelletMark)
         {
-            TileMap.setCell(this.cell + 32, (byte)0);
+            TileMap.setPackedByte(this.cell + 32, (byte)0);
         }
 
-        if(TileMap.getCell(this.cell + 1) == this.pelletMark)
+        if(TileMap.getPackedByte(this.cell + 1) == this.pelletMark)
         {
-            TileMap.setCell(this.cell + 1, (byte)0);
+            TileMap.setPackedByte(this.cell + 1, (byte)0);
         }
     }
     
@@ -324,8 +324,8 @@ public abstract class Pacman {
                 if(GameData.levelSlots[i].life < 1)
                 {
                     // Adds 8, half a 16-pixel cell, so the shot starts at the sprite's centre.
-                    GameData.levelSlots[i].x = this.posX + 8;  // 0x8 = 8
-                    GameData.levelSlots[i].y = this.posY + 8;
+                    GameData.levelSlots[i].posX = this.posX + 8;  // 0x8 = 8
+                    GameData.levelSlots[i].posY = this.posY + 8;
                     GameData.levelSlots[i].spawn(250, 190, 70);
                     break;
                 }
@@ -345,8 +345,8 @@ public abstract class Pacman {
             {
                 if(GameData.levelSlots[i].life < 1)
                 {
-                    GameData.levelSlots[i].x = this.posX + 8;  // 0x8 = 8
-                    GameData.levelSlots[i].y = this.posY + 8;
+                    GameData.levelSlots[i].posX = this.posX + 8;  // 0x8 = 8
+                    GameData.levelSlots[i].posY = this.posY + 8;
                     GameData.levelSlots[i].spawn(25, 19, 250);
                     break;
                 }
@@ -388,7 +388,7 @@ public abstract class Pacman {
 
                 // A nonzero cell, such as a pelletMark left by markCells, blocks the move before
                 // the tile type is checked.
-                if(TileMap.getCell(tileRow * 32 + tileCol) != 0)
+                if(TileMap.getPackedByte(tileRow * 32 + tileCol) != 0)
                 {
                     return false;
                 }

@@ -59,8 +59,8 @@ public class ParticleBurst extends Pacman
         g.setClip(0, 0, TileWorld.screenWidth, TileWorld.screenHeight);
             for (int i=0; i<count; i++)
             {
-            int x = (offsetX[i]>>16) + Renderer.originX;
-            int y = (offsetY[i]>>16) + Renderer.originY;
+            int x = (offsetX[i]>>16) + view.x;
+            int y = (offsetY[i]>>16) + view.y;
             // Adds 0 to 15 to blue, which spawn caps at 240 so the sum stays within 255.
             g.setColor(colorR, colorG, colorB + (TileWorld.random.nextInt()&15));
             // Only points from 2 to 110 on each axis are drawn.

@@ -33,7 +33,7 @@ public class Player extends Pacman {
     private boolean handleTile(TileMap mp) {
         int idx;
         int flags;
-        int tile = mp.getCell(col, row);
+        int tile = mp.getTile(col, row);
         // Any tile other than 41 clears the stopped flag, so a later portal tile can warp again.
         if (tile != 41) stopped = false;
         // spareTimer and extraTimer hold the last cell handled; returning here stops one cell
@@ -56,7 +56,7 @@ public class Player extends Pacman {
             spareTimer = -1;
         }
         if (0 != (flags & 0x4000)) {
-            mp.setCell(col, row, 0);
+            mp.setTile(col, row, 0);
             GameData.decrementCount(flags >> 16 & 7);
             TileMap.sound.playSound(3);
             return false;
@@ -104,7 +104,7 @@ public class Player extends Pacman {
                 animTimer = 0;
             }
         if (0 != (flags & 0x2000)) {
-            mp.setCell(col, row, 0);
+            mp.setTile(col, row, 0);
             if (tile == 2) {
                 if (keyCount > 0) {
                     keyCount--;
@@ -129,7 +129,7 @@ public class Player extends Pacman {
             }
             // Cell 43 moves freely unless the map blocks it; the cooldown counts down only while
             // standing on it.
-            return !mp.isBlocked(col, row);
+            return !mp.isMonsterAt(col, row);
         }
         cooldown = 4;
         // direction is one bit of 1, 2, 4 or 8, so the AND tests only the wall on the side being
@@ -157,7 +157,7 @@ public class Player extends Pacman {
             case 30: 
             case 34:
                 TileMap.sound.playSound(3);
-                mp.setCell(col, row, 0);
+                mp.setTile(col, row, 0);
                 break;
             case 21: 
                 state = 3;
@@ -167,7 +167,7 @@ public class Player extends Pacman {
                 GameData.clearCounts();
                 break;
             case 35: 
-                mp.update();
+                mp.swapSpecialTiles();
                 TileMap.sound.playSound(6);
                 break;
             case 39: 
@@ -175,8 +175,8 @@ public class Player extends Pacman {
                 break;
             case 40: 
                 // Every tile sprite rechecks its neighbours at once.
-                for (idx = 0; idx < GameData.tileCount; ++idx) 
-                    GameData.tiles[idx].scanNeighbours();
+                for (idx = 0; idx < GameData.itemCount; ++idx) 
+                    GameData.tiles[idx].refresh();
                 TileMap.sound.playSound(6);
                 break;
             case 41: 
@@ -187,10 +187,10 @@ public class Player extends Pacman {
                 break;
             case 42: 
                 fireGold();
-                mp.setCell(col, row, 0);
+                mp.setTile(col, row, 0);
                 break;
             case 46: 
-                mp.setCell(col, row, 1);
+                mp.setTile(col, row, 1);
                 break;
         }
         return false;
@@ -198,20 +198,20 @@ public class Player extends Pacman {
 
     private void handleCellAt(TileMap mp, int px, int py) {
         // Pixel coordinates become cells by dividing by the 16-pixel tile size.
-        int tile = mp.getCell(px / 16, py / 16);
+        int tile = mp.getTile(px / 16, py / 16);
         if (tile >= 64) 
             return;
         int flags = wallMasks[tile];
         switch (tile) {
             case 10: 
                 if (tryPush(px, py, 0)) {
-                    mp.setCell(px / 16, py / 16, 0);
+                    mp.setTile(px / 16, py / 16, 0);
                     return;
                 }
                 break;
             case 31: 
             case 44: 
-                mp.setCell(px / 16, py / 16, 1);
+                mp.setTile(px / 16, py / 16, 1);
                 restorePosition();
                 return;
             case 34: 
@@ -233,7 +233,7 @@ public class Player extends Pacman {
         }
         // The flags table is indexed row*32+col, so the map is 32 cells wide; bit 0x80 marks a
         // cell held by a pushable sprite.
-        byte mark = TileMap.getFlags(py / 16 * 32 + px / 16);
+        byte mark = TileMap.getPackedByte(py / 16 * 32 + px / 16);
         if (0 != (mark & 0x80)) 
             if (!tryPush(px, py, mark)) {
                 restorePosition();
@@ -414,7 +414,7 @@ public class Player extends Pacman {
         // A queued direction has priority over the facing one.
         int dir = pauseTimer != 0 ? pauseTimer : direction;
         if (mark != 0) {
-            int tile = map.getCell(px / 16, py / 16);
+            int tile = map.getTile(px / 16, py / 16);
             if (tile >= 64 || tile == 43) {
                 return false;
             }
@@ -436,7 +436,7 @@ public class Player extends Pacman {
                 py += 16;
                 break;
         }
-        int cell = map.getCell(px / 16, py / 16);
+        int cell = map.getTile(px / 16, py / 16);
         if (cell >= 64) 
             return false;
         // The target cell's push-block bits are tested against the rotated direction from
@@ -446,7 +446,7 @@ public class Player extends Pacman {
         }
         TileMap mp = map;
         // A target cell already holding any mark cannot take the block.
-        if (0 != TileMap.getFlags(py / 16 * 32 + px / 16)) 
+        if (0 != TileMap.getPackedByte(py / 16 * 32 + px / 16)) 
             return false;
         int idx;
         if (0 != (mark & 0x80)) {
@@ -488,7 +488,7 @@ public class Player extends Pacman {
             if (pushedBlock.active) {
                 TileMap mp = map;
                 // The block's mark is written back to its cell so later pushes and scans find it.
-                TileMap.setFlags(idx, pushedBlock.pelletMark);
+                TileMap.setPackedByte(idx, pushedBlock.pelletMark);
             }
             pushedBlock = null;
         }
@@ -497,7 +497,7 @@ public class Player extends Pacman {
     private void interactAt(int index) {
         if (index >= 1024 || index < 0) return;
         TileMap mp = map;
-        byte mark = TileMap.getFlags(index);
+        byte mark = TileMap.getPackedByte(index);
         // Bit 0x80 marks a sprite and 0x40 a tile; a negative byte means bit 0x80 is set, and the
         // low 6 bits give the slot.
         if (0 == (mark & 0xc0)) {
@@ -536,7 +536,7 @@ public class Player extends Pacman {
 
     private void scanNeighbours() {
         // Only a player in state 0 checks contacts, and only when the map's scan timer is 0.
-        if (state != 0 || TileMap.scanTimer != 0) {
+        if (state != 0 || TileMap.respawnTimer != 0) {
             return;
         }
         // The player's own cell and all eight around it are checked; indexes outside 0-1023 are

@@ -106,7 +106,7 @@ class SplashScreen extends FullCanvas implements Runnable
         }
         
         long msStart = System.currentTimeMillis();
-        owner.finishLoading();
+        owner.showSplash();
         long msElapsed = System.currentTimeMillis() - msStart;
         
         // Loading plus this wait keep the splash up for at least one second in total.

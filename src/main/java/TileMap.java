@@ -152,7 +152,7 @@ public class TileMap {
 
             // Only the single-key codes 1, 2, 4 and 8 turn the player, and a non-zero inputLocked
             // blocks them.
-            if (0 == this.player.inputLocked && (GameView.keyState == 1 || GameView.keyState == 2 || GameView.keyState == 4 || GameView.keyState == 8)) {
+            if (0 == this.player.animTimer && (GameView.keyState == 1 || GameView.keyState == 2 || GameView.keyState == 4 || GameView.keyState == 8)) {
                 this.player.setFacing(GameView.keyState);
             }
 
@@ -211,7 +211,7 @@ public class TileMap {
             // background.
             for(i = 0; i < GameData.spriteCount; ++i) {
                 if (null != GameData.monsters[i]) {
-                    GameData.monsters[i].setCamera(this.cameraX, this.cameraY);
+                    GameData.monsters[i].adjustView(this.cameraX, this.cameraY);
                 }
             }
 
@@ -227,7 +227,7 @@ public class TileMap {
                     state = 10;
                 } else {
                     this.player.reset();
-                    this.beginCountdown(GameData.startCount);
+                    this.beginCountdown(GameData.timeLimit);
                     respawnTimer = 60;
                     this.needsStatusRedraw = true;
                     this.needsRedraw = true;
@@ -385,7 +385,7 @@ public class TileMap {
                 // masked is 0..127; for example, raw -63 gives 65 and reads tileLookup[1], and raw
                 // -100 gives 28 and reads tileTypes[28].
                 byte masked = (byte)(raw & 127);
-                return masked > 64 ? GameData.tileLookup[masked & 63] : GameData.tileTypes[masked];
+                return masked > 64 ? GameData.pairValues[masked & 63] : GameData.pairTiles[masked];
             }
         } else {
             return 1;
@@ -400,7 +400,7 @@ public class TileMap {
         if ((col | row) >= 0 && col < 32 && row < 32) {
             int index = row * 32 + col;
             if (tileMap[index] < 0) {
-                tileMap[index] = GameData.tileLookup[tileMap[index] & 63];
+                tileMap[index] = GameData.pairValues[tileMap[index] & 63];
             } else {
                 tileMap[index] = (byte)tile;
             }
@@ -414,11 +414,11 @@ public class TileMap {
      */
     private void startLevel() {
         if (GameData.loadLevel(GameData.arcSaveValue, true, this.getClass())) {
-            this.beginCountdown(GameData.startCount);
+            this.beginCountdown(GameData.timeLimit);
             this.findStartTile();
             this.player.loadImages();
-            this.player.keyCount = GameData.startKeys;
-            this.player.setCamera(this.cameraX, this.cameraY);
+            this.player.keyCount = GameData.bonusTime;
+            this.player.adjustView(this.cameraX, this.cameraY);
             this.loadImages();
             this.spawnItems();
             this.spawnEnemies();
@@ -565,12 +565,12 @@ public class TileMap {
                     GameData.tiles[count] = new EnemySprite(packed & 15);
                     GameData.tiles[count].posX = cell % 32 * 16;
                     GameData.tiles[count].posY = cell / 32 * 16;
-                    GameData.tiles[count].speedIndex = packed >> 4 & 15;
+                    GameData.tiles[count].direction = packed >> 4 & 15;
                     // Setting bit 6 tags the slot number as an enemy; TileWalkers use bit 7
                     // instead.
-                    GameData.tiles[count].id = (byte)(count | 64);
+                    GameData.tiles[count].pelletMark = (byte)(count | 64);
                     GameData.tiles[count].render();
-                    GameData.tiles[count].setCamera(this.cameraX, this.cameraY);
+                    GameData.tiles[count].adjustView(this.cameraX, this.cameraY);
                 }
 
                 this.setTile(cell % 32, cell / 32, 0);
@@ -590,7 +590,7 @@ public class TileMap {
         for(slot = 0; slot < 6; ++slot) {
             if (null == GameData.sprites[slot]) {
                 GameData.sprites[slot] = new TileWalker();
-                GameData.sprites[slot].spriteId = (byte)(slot | 128);
+                GameData.sprites[slot].pelletMark = (byte)(slot | 128);
             }
 
             GameData.sprites[slot].reset();
@@ -621,9 +621,9 @@ public class TileMap {
      * Only the first trigger at (x, y) is checked; with no trigger there the result is false.
      */
     public boolean isPlayerAt(int x, int y) {
-        for(int i = 0; i < GameData.triggerCount; ++i) {
-            if (x == GameData.triggerX[i] && y == GameData.triggerY[i]) {
-                return this.player.col == GameData.targetCol[i] && this.player.row == GameData.targetRow[i];
+        for(int i = 0; i < GameData.entryCount; ++i) {
+            if (x == GameData.entryX[i] && y == GameData.entryY[i]) {
+                return this.player.col == GameData.entryTypes[i] && this.player.row == GameData.entryFlags[i];
             }
         }
 
@@ -634,10 +634,10 @@ public class TileMap {
      * Every trigger at (x, y) is checked against the 6 TileWalkers that spawnEnemies creates.
      */
     public boolean isMonsterAt(int x, int y) {
-        for(int i = 0; i < GameData.triggerCount; ++i) {
-            if (x == GameData.triggerX[i] && y == GameData.triggerY[i]) {
+        for(int i = 0; i < GameData.entryCount; ++i) {
+            if (x == GameData.entryX[i] && y == GameData.entryY[i]) {
                 for(int j = 0; j < 6; ++j) {
-                    if (GameData.sprites[j].active && GameData.sprites[j].col == GameData.targetCol[i] && GameData.sprites[j].row == GameData.targetRow[i]) {
+                    if (GameData.sprites[j].active && GameData.sprites[j].col == GameData.entryTypes[i] && GameData.sprites[j].row == GameData.entryFlags[i]) {
                         return true;
                     }
                 }

@@ -46,7 +46,7 @@ public class TileWalker extends Pacman
         if( ( 0 == this.posX % 16 ) && ( 0 == this.posY % 16 ) ) {
             col = this.posX / 16;
             row = this.posY / 16;
-            cell = map.cellAt( col, row );
+            cell = map.getTile( col, row );
 
             // Cells 64 and above have no wall mask entry and never stop the walker.
             if( cell >= 64 ) {
@@ -96,7 +96,7 @@ public class TileWalker extends Pacman
                     return true;
 
                 case 3:
-                    map.setCell( this.posX / 16, this.posY / 16, 11 );
+                    map.setTile( this.posX / 16, this.posY / 16, 11 );
                     this.active = false;
                     clearMarks();
                     fireBlue();
@@ -109,7 +109,7 @@ public class TileWalker extends Pacman
                     fireGold();
                     this.animTimer = 0;
                     this.active = false;
-                    map.setCell( this.posX / 16, this.posY / 16, 0 );
+                    map.setTile( this.posX / 16, this.posY / 16, 0 );
                     clearMarks();
                     return true;
 
@@ -135,11 +135,11 @@ public class TileWalker extends Pacman
         }
 
         // The map is 32 cells wide, so the flag index is row*32 + col.
-        if ( 0 != TileMap.flagsAt( ( py / 16 )*32 + px / 16 ) ) {
+        if ( 0 != TileMap.getPackedByte( ( py / 16 )*32 + px / 16 ) ) {
             return true;
         }
 
-        cell = map.cellAt( px / 16, py / 16 );
+        cell = map.getTile( px / 16, py / 16 );
         if( cell >= 64 ) {
             return true;
         }

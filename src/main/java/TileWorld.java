@@ -70,8 +70,8 @@ public class TileWorld extends MIDlet implements GameApp
         GameData.init();
         // The map holds 32 by 32 tiles, one byte each. It must exist before loadLevel() runs,
         // because decodeMap() writes into it.
-        TileMap.mapData = new byte[32 * 32];
-        TileMap.tileFlags = new int[256];
+        TileMap.tileMap = new byte[32 * 32];
+        TileMap.packedBytes = new int[256];
         // Level 0 is read without its level data (strings false). This sets levelCount, which
         // GameData.init() has already used to size the best-times table.
         GameData.loadLevel(0, false, getClass());
@@ -187,7 +187,7 @@ public class TileWorld extends MIDlet implements GameApp
     // Close program
     //
 
-    void quit()
+    public void stopApp()
     {
         destroyApp(false);
         notifyDestroyed();
@@ -221,7 +221,7 @@ public class TileWorld extends MIDlet implements GameApp
                     
                     // Switch to images & board screen
                     state = 2;
-                    TileMap.transitions.start(0);
+                    TileMap.sound.playMusic(0);
                 }
                 break;
 
@@ -240,7 +240,7 @@ public class TileWorld extends MIDlet implements GameApp
                         }
                         else
                         {
-                            gameScreen.restart();
+                            gameScreen.initGame();
                         }
                         
                         state = 3;
@@ -267,21 +267,21 @@ public class TileWorld extends MIDlet implements GameApp
                         // The sound option is saved here because state 5 then quits.
                         GameData.saveSound();
                     }
-                    TileMap.transitions.stop();
+                    TileMap.sound.stopMusic();
                 }
                 break;
 
             case 3:
                 // Finishing tile map
-                switch (gameScreen.getOutcome())
+                switch (gameScreen.step())
                 {
                     case 1:
                         state = 2;
-                        gameScreen.cleanup();
+                        gameScreen.unloadImages();
                         GameView.clearKeyState();
                         
                         engine.reset();
-                        TileMap.transitions.start(0);
+                        TileMap.sound.playMusic(0);
                         break;
                         
                     case 2:
@@ -289,27 +289,27 @@ public class TileWorld extends MIDlet implements GameApp
                         {
                             // The sound setting picks which message the stats screen shows.
                             // pauseGame() makes the same choice.
-                            BoardScreen.messageId = -2133983222;
+                            BoardScreen.startRoomId = -2133983222;
                         }
                         else
                         {
-                            BoardScreen.messageId = -1865547767;
+                            BoardScreen.startRoomId = -1865547767;
                         }
                         
                         state = 4;
-                        gameScreen.prepareTransition();
+                        gameScreen.pauseGame();
                         GameView.clearKeyState();
                         
                         engine.reset();
-                        TileMap.transitions.start(0);
+                        TileMap.sound.playMusic(0);
                         break;
                         
                     case 3:
                         // Show stuff about dying
-                        BoardScreen.messageId = 399376400;
+                        BoardScreen.startRoomId = 399376400;
                         
                         state = 6;
-                        gameScreen.cleanup();
+                        gameScreen.unloadImages();
                         GameView.clearKeyState();
 
                         engine.reset();
@@ -321,17 +321,17 @@ public class TileWorld extends MIDlet implements GameApp
                         // reset() must run with the temporary message, but the stats screen must
                         // keep showing the message that was set before. That is why the id is
                         // saved and restored around the call.
-                        int savedMessage = BoardScreen.messageId;
+                        int savedMessage = BoardScreen.startRoomId;
                         
                         state = 7;
-                        gameScreen.cleanup();
+                        gameScreen.unloadImages();
                         GameView.clearKeyState();
 
                         // Reset with a temporary message, then restore the previous one
-                        BoardScreen.messageId = 399376400;
+                        BoardScreen.startRoomId = 399376400;
                         engine.reset();
                         
-                        BoardScreen.messageId = savedMessage;
+                        BoardScreen.startRoomId = savedMessage;
                         
                         stateTimer = 0;
                         break;
@@ -348,13 +348,13 @@ public class TileWorld extends MIDlet implements GameApp
                 {
                     case 2:
                         state = 3;
-                        gameScreen.triggerEvent(13);
+                        gameScreen.resumeGame(13);
                         engine.releaseImages();
                         break;
                         
                     case 3:
                         state = 3;
-                        gameScreen.triggerEvent(2);
+                        gameScreen.resumeGame(2);
                         engine.releaseImages();
                         break;
 
@@ -364,9 +364,9 @@ public class TileWorld extends MIDlet implements GameApp
                         engine.loadImages();
                         
                         state = 2;
-                        gameScreen.cleanup();
+                        gameScreen.unloadImages();
                         engine.result = 0;
-                        TileMap.transitions.start(0);
+                        TileMap.sound.playMusic(0);
                         break;
                 }
                 break;
@@ -377,10 +377,10 @@ public class TileWorld extends MIDlet implements GameApp
                 //
                 ++stateTimer;
                 // The exit screen stays up for 80 ticks and no key skips it. state is set to 0
-                // after quit() so later ticks do nothing.
+                // after stopApp() so later ticks do nothing.
                 if (stateTimer > 80)
                 {
-                    quit();
+                    stopApp();
                     state = 0;
                 }
                 break;
@@ -393,10 +393,10 @@ public class TileWorld extends MIDlet implements GameApp
                 {
                     state = 3;
                     engine.releaseImages();
-                    // Each path back to state 3 sets TileMap.nextState, so the map resumes in a
+                    // Each path back to state 3 sets TileMap.state, so the map resumes in a
                     // state that fits the screen just left.
                     GameData.texts[68] = " ";
-                    TileMap.nextState = 6;
+                    TileMap.state = 6;
                 }
                 break;
                 
@@ -406,7 +406,7 @@ public class TileWorld extends MIDlet implements GameApp
                 {
                     state = 3;
                     engine.releaseImages();
-                    TileMap.nextState = 8;
+                    TileMap.state = 8;
                 }
                 break;
                     
@@ -450,7 +450,7 @@ public class TileWorld extends MIDlet implements GameApp
                 break;
 
             case 3:
-                gameScreen.drawScreen(g);
+                gameScreen.paint(g);
                 break;
 
             case 8:
@@ -486,15 +486,15 @@ public class TileWorld extends MIDlet implements GameApp
         {
             if (GameData.soundOn == 1)
             {
-                BoardScreen.messageId = -2133983222;
+                BoardScreen.startRoomId = -2133983222;
             }
             else
             {
-                BoardScreen.messageId = -1865547767;
+                BoardScreen.startRoomId = -1865547767;
             }
             state = 4;
             
-            gameScreen.prepareTransition();
+            gameScreen.pauseGame();
             engine.reset();
         }
         
@@ -514,7 +514,7 @@ public class TileWorld extends MIDlet implements GameApp
             case 4:
             case 6:
             case 7:
-                TileMap.transitions.start(0);
+                TileMap.sound.playMusic(0);
                 break;
             default:
                 break;
