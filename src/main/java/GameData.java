@@ -460,7 +460,13 @@ public class GameData
         if (0 < records.length)
         {
             // Parse option field
-            language = parseIntOrDefault(records[0], 1);
+            language = parseIntOrDefault(records[0], 0);
+
+            // With no language saved yet, the menu opens on the language room
+            if (0 == language)
+            {
+                BoardScreen.startRoomId = -1865547758;
+            }
         }
         else
         {

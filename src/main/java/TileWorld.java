@@ -66,15 +66,15 @@ public class TileWorld extends MIDlet implements GameApp
 
         display = Display.getDisplay(this);
 
-        // Initialise game resources
-        GameData.init();
         // The map holds 32 by 32 tiles, one byte each. It must exist before loadLevel() runs,
         // because decodeMap() writes into it.
         TileMap.tileMap = new byte[32 * 32];
         TileMap.packedBytes = new int[256];
         // Level 0 is read without its level data (strings false). This sets levelCount, which
-        // GameData.init() has already used to size the best-times table.
+        // GameData.init() then uses to size the best-times table.
         GameData.loadLevel(0, false, getClass());
+        // Initialise game resources
+        GameData.init();
         GameData.loadSound();
 
         // Get version string
@@ -389,6 +389,7 @@ public class TileWorld extends MIDlet implements GameApp
                 //
                 // Show stuff about dying
                 //
+                ++stateTimer;
                 if (stateTimer > 100 || GameView.getKeyState() != 0)
                 {
                     state = 3;
@@ -402,6 +403,7 @@ public class TileWorld extends MIDlet implements GameApp
                 
             case 7:
                 // Show stuff about winning
+                ++stateTimer;
                 if (stateTimer > 100 || 0 != GameView.getKeyState())
                 {
                     state = 3;

@@ -1,0 +1,170 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game through its own start in MicroEmulator's headless launcher, then stops the
+ * game thread and runs its loop (update, then paint) a frame at a time, so tests step it exactly.
+ * Keys go in through the game canvas with the codes MicroEmulator sends.
+ */
+public class GameDriver
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static final int MAIN_ROOM = -2133983232, LANGUAGE_ROOM = -1865547758;
+
+    static TileWorld game;
+    static Graphics screen;
+
+    static void start() throws Exception
+    {
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/tileworld.jad", "TileWorld"});
+        long end = System.currentTimeMillis() + 30000;
+        while (TileWorld.engine == null || state() != 2)
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("the game did not reach its menu");
+            }
+            Thread.sleep(20);
+        }
+        TileWorld.gameCanvas.stop();
+        Thread.sleep(200);
+        game = (TileWorld) MIDletBridge.getCurrentMIDlet();
+        screen = Image.createImage(128, 128).getGraphics();
+        tick(12);
+    }
+
+    /** Starts the game, and picks English in the language room that a first start opens. */
+    static void startInEnglish() throws Exception
+    {
+        start();
+        choose(75);
+    }
+
+    static void tick(int frames)
+    {
+        for (int i = 0; i < frames; i++)
+        {
+            game.update();
+            game.paint(screen);
+        }
+    }
+
+    static void press(int key)
+    {
+        TileWorld.gameCanvas.keyPressed(key);
+        tick(1);
+        TileWorld.gameCanvas.keyReleased(key);
+        tick(4);
+    }
+
+    /** Moves the cursor of the current room to the row showing the string, and selects it. */
+    static void choose(int text)
+    {
+        MenuList room = room();
+        int row = 0;
+        while (room.keys[row] != text)
+        {
+            row++;
+        }
+        while ((room.cursor >> 1) > row)
+        {
+            press(UP);
+        }
+        while ((room.cursor >> 1) < row)
+        {
+            press(DOWN);
+        }
+        press(SELECT);
+        tick(12);
+    }
+
+    static void type(String keys)
+    {
+        for (int i = 0; i < keys.length(); i++)
+        {
+            press(keys.charAt(i));
+        }
+    }
+
+    /** One step of the player: the key is held for one frame, then the step runs out. */
+    static void step(int key, int count)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            TileWorld.gameCanvas.keyPressed(key);
+            tick(1);
+            TileWorld.gameCanvas.keyReleased(key);
+            for (int n = 0; n < 40 && (player().animTimer != 0 || player().posX % 16 != 0 || player().posY % 16 != 0); n++)
+            {
+                tick(1);
+            }
+        }
+    }
+
+    static int state()
+    {
+        return ((Integer) get(TileWorld.class, "state")).intValue();
+    }
+
+    static MenuList room()
+    {
+        return (MenuList) get(TileWorld.engine, "currentRoom");
+    }
+
+    static TileMap map()
+    {
+        return (TileMap) get(TileWorld.class, "gameScreen");
+    }
+
+    static Player player()
+    {
+        return (Player) get(map(), "player");
+    }
+
+    static int timer()
+    {
+        return ((Integer) get(map(), "timerValue")).intValue();
+    }
+
+    static int cell(int col, int row)
+    {
+        return map().getTile(col, row);
+    }
+
+    /** Reads a field the game keeps to itself: owner is the object, or the class for a static. */
+    static Object get(Object owner, String name)
+    {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        for (; type != null; type = type.getSuperclass())
+        {
+            try
+            {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner instanceof Class ? null : owner);
+            }
+            catch (NoSuchFieldException e)
+            {
+            }
+            catch (IllegalAccessException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    static void set(Object owner, String name, int value) throws Exception
+    {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(owner instanceof Class ? null : owner, value);
+    }
+}
