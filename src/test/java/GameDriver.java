@@ -104,6 +104,7 @@ public class GameDriver
             {
                 tick(1);
             }
+            tick(1);
         }
     }
 
