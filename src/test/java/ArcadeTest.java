@@ -9,10 +9,7 @@ public class ArcadeTest extends GameDriver
     public void newGamePlaysTheFirstLevelToItsExitAndScoresIt() throws Exception
     {
         startInEnglish();
-        choose(8);
-        choose(12);
-        choose(14);
-        tick(5);
+        play(12, 14);
         assertEquals(3, state());
         assertEquals(4, TileMap.state);
         assertEquals(0, GameData.arcSaveValue);

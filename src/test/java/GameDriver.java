@@ -46,6 +46,34 @@ public class GameDriver
         choose(75);
     }
 
+    /** Play, then the mode's row (arcade or time trial), then the row that starts the level. */
+    static void play(int mode, int start)
+    {
+        choose(8);
+        choose(mode);
+        choose(start);
+        tick(5);
+    }
+
+    /** The right soft key in play, then the frames in which the pause menu takes no keys. */
+    static void pause()
+    {
+        press(SOFT_RIGHT);
+        tick(10);
+    }
+
+    /** Walks the first level from its start through its gems and gate to the exit. */
+    static void walkFirstLevel()
+    {
+        step(RIGHT, 4);
+        step(DOWN, 1);
+        step(LEFT, 4);
+        step(DOWN, 1);
+        step(RIGHT, 3);
+        step(DOWN, 2);
+        tick(3);
+    }
+
     static void tick(int frames)
     {
         for (int i = 0; i < frames; i++)

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LivesTest extends GameDriver
+{
+    @Test
+    public void eachDeathCostsALifeAndTheLastEndsTheGameWithARankedScore() throws Exception
+    {
+        startInEnglish();
+        play(12, 14);
+        walkFirstLevel();
+        press(SELECT);
+        tick(5);
+        int score = GameData.arcSaveFlag;
+        assertTrue(score > 1000);
+
+        // Second level: key, door, then the gem at (5, 1) sets the place to come back to
+        step(RIGHT, 4);
+        assertEquals(2, player().keyCount);
+        TileMap.tileMap[32 + 4] = 3;
+        step(LEFT, 1);
+        tick(12);
+        assertEquals(2, GameData.arcSaveCount);
+        assertEquals(5 * 16, player().posX);
+        assertEquals(16, player().posY);
+
+        set(map(), "timerValue", 0);
+        tick(12);
+        assertEquals(1, GameData.arcSaveCount);
+        assertEquals(150, timer());
+
+        TileMap.tileMap[32 + 6] = 3;
+        TileMap.tileMap[32 + 7] = 0;
+        step(RIGHT, 1);
+        tick(12);
+        assertEquals(7, state());
+        String text = GameData.texts[68];
+        assertTrue(text, text.startsWith("Game over"));
+        assertTrue(text, text.contains("Score = " + score));
+        assertEquals(score, GameData.getHighScore(0));
+        assertEquals(1, GameData.getHighScoreTime(0));
+
+        press(SELECT);
+        tick(5);
+        assertEquals(2, state());
+        assertEquals(MAIN_ROOM, room().id);
+    }
+}
