@@ -22,7 +22,7 @@ public class GameDriver
 
     static void start() throws Exception
     {
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/tileworld.jad", "TileWorld"});
+        Headless.main(new String[] {"--quiet", "--usesystemclassloader", "--propertiesjad", "target/tileworld.jad", "TileWorld"});
         long end = System.currentTimeMillis() + 30000;
         while (TileWorld.engine == null || state() != 2)
         {

@@ -77,7 +77,7 @@ public class TileRulesTest extends GameDriver
     }
 
     @Test
-    public void keysOpenTheirDoorsTheGateWaitsForEveryGemAndTheThiefTakesBoots()
+    public void keysOpenTheirDoorsTheGateWaitsForEveryGemAndTheThiefTakesBoots() throws Exception
     {
         board("PE ");
         step(RIGHT, 1);
@@ -107,7 +107,7 @@ public class TileRulesTest extends GameDriver
     }
 
     @Test
-    public void waterAndFireKillUnlessTheirBootsAreWorn()
+    public void waterAndFireKillUnlessTheirBootsAreWorn() throws Exception
     {
         board("P~");
         assertDies(RIGHT);
@@ -122,7 +122,7 @@ public class TileRulesTest extends GameDriver
     }
 
     @Test
-    public void theBombKillsWhoeverEntersAndIsGone()
+    public void theBombKillsWhoeverEntersAndIsGone() throws Exception
     {
         board("Px ");
         assertDies(RIGHT);
@@ -130,7 +130,7 @@ public class TileRulesTest extends GameDriver
     }
 
     @Test
-    public void blocksMoveAheadStopAtWallsAndFillWater()
+    public void blocksMoveAheadStopAtWallsAndFillWater() throws Exception
     {
         board("Pb  ");
         step(RIGHT, 1);
@@ -162,7 +162,7 @@ public class TileRulesTest extends GameDriver
     }
 
     @Test
-    public void theTrapHoldsTheHeroUntilABlockStandsOnItsButton()
+    public void theTrapHoldsTheHeroUntilABlockStandsOnItsButton() throws Exception
     {
         board("P  & ", " bp  ");
         trapLink();
@@ -180,7 +180,7 @@ public class TileRulesTest extends GameDriver
     }
 
     @Test
-    public void theTeleportSendsTheHeroToTheOneBeforeIt()
+    public void theTeleportSendsTheHeroToTheOneBeforeIt() throws Exception
     {
         board("P@", "##", " @  ");
         step(RIGHT, 1);
@@ -190,7 +190,7 @@ public class TileRulesTest extends GameDriver
     }
 
     @Test
-    public void theToggleButtonSwapsToggleWallsAndFloors()
+    public void theToggleButtonSwapsToggleWallsAndFloors() throws Exception
     {
         board("PoO_");
         step(RIGHT, 1);
@@ -203,7 +203,7 @@ public class TileRulesTest extends GameDriver
     }
 
     @Test
-    public void iceSlidesAndForceFloorsPushUnlessTheirBootsAreWorn()
+    public void iceSlidesAndForceFloorsPushUnlessTheirBootsAreWorn() throws Exception
     {
         board("Piii  ");
         step(RIGHT, 1);
