@@ -128,11 +128,26 @@ public class GameDriver
             TileWorld.gameCanvas.keyPressed(key);
             tick(1);
             TileWorld.gameCanvas.keyReleased(key);
-            for (int n = 0; n < 40 && (player().animTimer != 0 || player().posX % 16 != 0 || player().posY % 16 != 0); n++)
+            for (int n = 0, still = 0; n < 60 && still < 2; n++)
             {
                 tick(1);
+                boolean moving = player().animTimer != 0 || player().posX % 16 != 0 || player().posY % 16 != 0
+                        || ((Integer) get(player(), "state")).intValue() == 6;
+                still = moving ? 0 : still + 1;
             }
-            tick(1);
+        }
+    }
+
+    /** Steps along a path such as "R4 D1": a direction and a count of steps; stops when the level ends. */
+    static void walk(String path)
+    {
+        for (String leg : path.split(" "))
+        {
+            int key = -1 - "UDLR".indexOf(leg.charAt(0));
+            for (int i = Integer.parseInt(leg.substring(1)); i > 0 && TileMap.state == 4; i--)
+            {
+                step(key, 1);
+            }
         }
     }
 
