@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public class EnemySprite extends Pacman
 {
     /**
-     * Second value passed to Renderer.drawFrame, indexed by speedMode, which ranges 1 to 9.
+     * Second value passed to view.setImage, indexed by speedMode, which ranges 1 to 9.
      */
     private byte[] frameSpeeds =
             {1, 1,  1,   1,   1,   1,   2,   4,   4,   4};
@@ -216,7 +216,7 @@ public class EnemySprite extends Pacman
         int lastPosX = posX;
         int lastPosY = posY;
 
-        // While the map's pauseFlag is nonzero, only the base update runs.
+        // While the map's respawnTimer is nonzero, only the base update runs.
         if (TileMap.respawnTimer != 0) return;
 
         frames = frameImages[speedMode];

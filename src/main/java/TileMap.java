@@ -150,7 +150,7 @@ public class TileMap {
                 --respawnTimer;
             }
 
-            // Only the single-key codes 1, 2, 4 and 8 turn the player, and a non-zero inputLocked
+            // Only the single-key codes 1, 2, 4 and 8 turn the player, and a non-zero animTimer
             // blocks them.
             if (0 == this.player.animTimer && (GameView.keyState == 1 || GameView.keyState == 2 || GameView.keyState == 4 || GameView.keyState == 8)) {
                 this.player.setFacing(GameView.keyState);
@@ -382,8 +382,8 @@ public class TileMap {
             if (raw >= 0) {
                 return raw;
             } else {
-                // masked is 0..127; for example, raw -63 gives 65 and reads tileLookup[1], and raw
-                // -100 gives 28 and reads tileTypes[28].
+                // masked is 0..127; for example, raw -63 gives 65 and reads pairValues[1], and raw
+                // -100 gives 28 and reads pairTiles[28].
                 byte masked = (byte)(raw & 127);
                 return masked > 64 ? GameData.pairValues[masked & 63] : GameData.pairTiles[masked];
             }
@@ -393,7 +393,7 @@ public class TileMap {
     }
 
     /**
-     * A cell holding a negative byte is replaced by its tileLookup entry and the tile argument is
+     * A cell holding a negative byte is replaced by its pairValues entry and the tile argument is
      * ignored; coordinates off the map do nothing.
      */
     public void setTile(int col, int row, int tile) {
