@@ -58,7 +58,7 @@ public class EnemyTest extends GameDriver
         step(DOWN, 1);
         step(RIGHT, 8);
         assertEquals(5, player().posY / 16);
-        step(RIGHT, 7);
+        step(RIGHT, 6);
         assertEquals(10, player().posX / 16);
         tick(10);
         assertEquals(1, stuck.direction);

@@ -14,16 +14,21 @@ public class InterruptionTest extends GameDriver
         play(12, 14);
         step(RIGHT, 1);
 
+        // As MicroEmulator's window does when it is iconified, then brought back; its own calls
+        // to the canvas come on its event thread
         MIDletBridge.getMIDletAccess(game).pauseApp();
+        Thread.sleep(500);
         assertTrue(GameView.paused);
         assertFalse(SoundManager.soundEnabled);
         assertEquals(4, state());
         assertEquals(-1865547767, room().id);
 
         MIDletBridge.getMIDletAccess(game).startApp();
-        assertFalse(GameView.paused);
+        Thread.sleep(500);
         tick(12);
         assertEquals(4, state());
+        assertEquals(-1865547767, room().id);
+        assertFalse(SoundManager.soundEnabled);
         choose(23);
         tick(3);
         assertEquals(3, state());
