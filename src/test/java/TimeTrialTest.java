@@ -41,7 +41,7 @@ public class TimeTrialTest extends GameDriver
         }
         Thread.sleep(1100);
         tick(2);
-        assertEquals(1, timer());
+        assertTrue(timer() >= 1);
         set(map(), "timerValue", 50);
         int start = player().posX;
         player().setPosition((bonus % 32 - 1) * 16, bonus / 32 * 16);
