@@ -27,16 +27,13 @@ public class CheatsTest extends GameDriver
         // In a time trial the same code ends the level and keeps its best time
         tick(101);
         tick(5);
-        pause();
-        choose(25);
-        choose(25);
-        tick(5);
+        quitToMenu();
         choose(8);
         choose(13);
         type("9365");
         press(RIGHT);
         press(RIGHT);
-        assertEquals(7, ((Integer) get(TileWorld.engine, "scrollPos")).intValue() & 0xff);
+        assertEquals(7, shownLevel());
         choose(30);
         tick(5);
         assertEquals(6, GameData.arcSaveValue);

@@ -28,10 +28,7 @@ public class ContinueTest extends GameDriver
 
         play(12, 14);
         assertEquals(0, GameData.arcSaveValue);
-        pause();
-        choose(25);
-        choose(25);
-        tick(5);
+        quitToMenu();
 
         play(12, 15);
         assertEquals(3, state());

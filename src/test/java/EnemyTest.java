@@ -43,10 +43,7 @@ public class EnemyTest extends GameDriver
         assertEquals(1, player().posX / 16);
         assertEquals(6, player().posY / 16);
 
-        pause();
-        choose(25);
-        choose(25);
-        tick(5);
+        quitToMenu();
 
         // The fifth level: the creature of type 4 runs into its wall; the button turns it
         continueAt(4);

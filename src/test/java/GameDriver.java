@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
@@ -60,6 +63,37 @@ public class GameDriver
     {
         press(SOFT_RIGHT);
         tick(10);
+    }
+
+    /** From play: the pause menu's quit, then quit without saving, back to the main menu. */
+    static void quitToMenu()
+    {
+        pause();
+        choose(25);
+        choose(25);
+        tick(5);
+    }
+
+    /** The level that the time trial's picker shows. */
+    static int shownLevel()
+    {
+        return ((Integer) get(TileWorld.engine, "scrollPos")).intValue() & 0xff;
+    }
+
+    /** The end of a game: its text and score, the score ranked first, then a key back to the menu. */
+    static void assertGameEndsRanked(String heading, int score, int level)
+    {
+        assertEquals(7, state());
+        String text = GameData.texts[68];
+        assertTrue(text, text.startsWith(heading));
+        assertTrue(text, text.contains("Score = " + score));
+        assertEquals(score, GameData.getHighScore(0));
+        assertEquals(level, GameData.getHighScoreTime(0));
+
+        press(SELECT);
+        tick(12);
+        assertEquals(2, state());
+        assertEquals(MAIN_ROOM, room().id);
     }
 
     /** Walks the first level from its start through its gems and gate to the exit. */
@@ -181,8 +215,8 @@ public class GameDriver
         return map().getTile(col, row);
     }
 
-    /** Reads a field the game keeps to itself: owner is the object, or the class for a static. */
-    static Object get(Object owner, String name)
+    /** A field the game keeps to itself: owner is the object, or the class for a static. */
+    static Field field(Object owner, String name)
     {
         Class type = owner instanceof Class ? (Class) owner : owner.getClass();
         for (; type != null; type = type.getSuperclass())
@@ -191,24 +225,29 @@ public class GameDriver
             {
                 Field f = type.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(owner instanceof Class ? null : owner);
+                return f;
             }
             catch (NoSuchFieldException e)
             {
-            }
-            catch (IllegalAccessException e)
-            {
-                throw new AssertionError(e);
             }
         }
         throw new AssertionError("no field " + name);
     }
 
+    static Object get(Object owner, String name)
+    {
+        try
+        {
+            return field(owner, name).get(owner instanceof Class ? null : owner);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
     static void set(Object owner, String name, int value) throws Exception
     {
-        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(owner instanceof Class ? null : owner, value);
+        field(owner, name).setInt(owner instanceof Class ? null : owner, value);
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -47,16 +46,6 @@ public class LastLevelTest extends GameDriver
 
         press(SELECT);
         tick(3);
-        assertEquals(7, state());
-        String text = GameData.texts[68];
-        assertTrue(text, text.startsWith("Well done! You have finished every level."));
-        assertTrue(text, text.contains("Score = " + score));
-        assertEquals(score, GameData.getHighScore(0));
-        assertEquals(7, GameData.getHighScoreTime(0));
-
-        press(SELECT);
-        tick(12);
-        assertEquals(2, state());
-        assertEquals(MAIN_ROOM, room().id);
+        assertGameEndsRanked("Well done! You have finished every level.", score, 7);
     }
 }

@@ -35,16 +35,6 @@ public class LivesTest extends GameDriver
         TileMap.tileMap[32 + 7] = 0;
         step(RIGHT, 1);
         tick(12);
-        assertEquals(7, state());
-        String text = GameData.texts[68];
-        assertTrue(text, text.startsWith("Game over"));
-        assertTrue(text, text.contains("Score = " + score));
-        assertEquals(score, GameData.getHighScore(0));
-        assertEquals(1, GameData.getHighScoreTime(0));
-
-        press(SELECT);
-        tick(5);
-        assertEquals(2, state());
-        assertEquals(MAIN_ROOM, room().id);
+        assertGameEndsRanked("Game over", score, 1);
     }
 }

@@ -7,11 +7,6 @@ public class TimeTrialTest extends GameDriver
 {
     static final int PICKER_ROOM = -2133983217, CHOOSE_LEVEL_ROOM = -2133983229;
 
-    static int shownLevel()
-    {
-        return ((Integer) get(TileWorld.engine, "scrollPos")).intValue() & 0xff;
-    }
-
     @Test
     public void pickerStartsALevelWhoseTimeCountsUpAndWhoseEndsLeadBackToIt() throws Exception
     {
