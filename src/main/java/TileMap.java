@@ -721,7 +721,8 @@ public class TileMap {
         if (GameData.soundOn == 1) {
             if (--this.spawnCooldown < 0) {
                 this.spawnCooldown = (int)((System.currentTimeMillis() & 127L) + 288L);
-                int cell = (int)(System.currentTimeMillis() % 1024L);
+                // The start stays below 1023, the last cell, which has no right neighbour.
+                int cell = (int)(System.currentTimeMillis() % 1023L);
                 int found = 0;
 
                 while(found == 0) {

@@ -45,6 +45,18 @@ public class TimeTrialTest extends GameDriver
         player().setPosition(start, 16);
         tick(2);
 
+        // A drop whose search starts at the last cell stays inside the map
+        TileMap.tileMap[1023] = 0;
+        for (int i = 0; i < 3; i++)
+        {
+            set(map(), "spawnCooldown", 0);
+            while (System.currentTimeMillis() % 1024 != 1023)
+            {
+                Thread.yield();
+            }
+            tick(1);
+        }
+
         walkFirstLevel();
         assertEquals(7, state());
         assertTrue(GameData.texts[68], GameData.texts[68].startsWith("Level complete!\nTime = "));
