@@ -169,7 +169,10 @@ public class TileWalker extends Pacman
 
         if( ( this.state == 0 ) || ( this.state == 6 ) ) {
             if( applyTileEffect( map ) ) {
-                markCells();
+                // A walker that the tile put out of play keeps no marks.
+                if( this.active ) {
+                    markCells();
+                }
                 return;
             }
 

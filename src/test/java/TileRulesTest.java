@@ -150,6 +150,15 @@ public class TileRulesTest extends GameDriver
         step(RIGHT, 2);
         assertEquals(0, cell(3, 1));
         assertEquals(3, GameData.arcSaveCount);
+
+        // A block that slides into water on its own leaves its cell free for the hero
+        board("Pbi~  ");
+        step(RIGHT, 1);
+        tick(20);
+        assertEquals(11, cell(4, 1));
+        step(RIGHT, 2);
+        tick(20);
+        assertEquals(0, cell(4, 1));
     }
 
     static void trapLink()
