@@ -1097,7 +1097,7 @@ public class BoardScreen
                 this.sidePanel.setPosition( 4, 50 );
             }
 
-            if( this.cursorIndex < this.currentRoom.items.length - 6 ) {
+            if( this.cursorIndex < this.currentRoom.items.length - 5 ) {
                 this.footerPanel.frame = 5;
                 this.footerPanel.setPosition( 4, 66 );
             }
