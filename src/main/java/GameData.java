@@ -194,10 +194,11 @@ public class GameData
     public static void loadText(Class gameClass)
     {
         byte[] header = new byte[12];
+        InputStream input = null;
         
         try
         {
-            InputStream input = gameClass.getResourceAsStream("text.bin");
+            input = gameClass.getResourceAsStream("text.bin");
             DataInputStream dis = new DataInputStream(input);
             
             if (null == dis)
@@ -262,6 +263,19 @@ public class GameData
         catch (Exception err)
         {
             System.out.println(err.toString());
+        }
+        finally
+        {
+            try
+            {
+                if (null != input)
+                {
+                    input.close();
+                }
+            }
+            catch (Exception err)
+            {
+            }
         }
     }
     
@@ -775,6 +789,10 @@ public class GameData
             }
             catch (Exception exc)
             {
+            }
+            finally
+            {
+                stream.close();
             }
 
             return false;
