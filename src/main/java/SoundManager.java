@@ -1,3 +1,6 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
 import com.nokia.mid.sound.Sound;
 
 public final class SoundManager {
@@ -77,8 +80,16 @@ public final class SoundManager {
         try {
             // The first read fills at most 5000 bytes, so a longer resource is cut to that length.
             byte[] buff = new byte[5000 /*0x1388*/];
-            byte[] buf = new byte[TileMap.sound.getClass().getResourceAsStream(url).read(buff)];
-            TileMap.sound.getClass().getResourceAsStream(url).read(buf);
+            InputStream input = TileMap.sound.getClass().getResourceAsStream(url);
+            int length = 0;
+            // A read may return only part of the resource, so the reads go on until the end.
+            for (int n; (n = input.read(buff, length, buff.length - length)) > 0; length += n) {
+            }
+            input.close();
+            byte[] buf = new byte[length];
+            input = TileMap.sound.getClass().getResourceAsStream(url);
+            new DataInputStream(input).readFully(buf);
+            input.close();
             return buf;
         } catch (Exception e) {
             return null;
