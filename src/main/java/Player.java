@@ -127,8 +127,8 @@ public class Player extends Pacman {
             if (cooldown > 0) {
                 cooldown--;
             }
-            // Cell 43 moves freely unless the map blocks it; the cooldown counts down only while
-            // standing on it.
+            // Cell 43 holds the player until a block stands on its linked button; the cooldown
+            // counts down only while standing on it.
             return !mp.isMonsterAt(col, row);
         }
         cooldown = 4;
@@ -326,8 +326,8 @@ public class Player extends Pacman {
         // Work happens only when the probe point crosses into another cell.
         if (col != cx / 16 || row != cy / 16) {
             if (null != pushedBlock) {
-                // If the pushed block can enter the cell in front of it, both are rolled back and
-                // the push ends; otherwise the block follows the player at the fixed offset.
+                // If the pushed block is kept out of the cell in front of it, both are rolled back
+                // and the push ends; otherwise the block follows the player at the fixed offset.
                 if (pushedBlock.canEnter(mp, cx, cy)) {
                     pushedBlock.posX = pushedBlock.prevPosX;
                     pushedBlock.posY = pushedBlock.prevPosY;

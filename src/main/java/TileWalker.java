@@ -122,7 +122,9 @@ public class TileWalker extends Pacman
     }
 
     /**
-     * Checks whether the walker can enter the target tile.
+     * Checks whether the walker is kept out of the target tile.
+     *
+     * @return true when the tile is taken or walled on the side the walker comes from
      */
     public boolean canEnter( TileMap map, int px, int py )
     {
