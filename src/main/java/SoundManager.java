@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.io.InputStream;
 
 import com.nokia.mid.sound.Sound;
@@ -75,10 +74,10 @@ public final class SoundManager {
         }
     }
 
-    // Reads the resource once to learn its length, then again into an array of exactly that size.
+    // Reads the resource once, then copies it into an array of exactly its length.
     public byte[] readResource(String url) {
         try {
-            // The first read fills at most 5000 bytes, so a longer resource is cut to that length.
+            // The reads fill at most 5000 bytes, so a longer resource is cut to that length.
             byte[] buff = new byte[5000 /*0x1388*/];
             InputStream input = TileMap.sound.getClass().getResourceAsStream(url);
             int length = 0;
@@ -87,9 +86,7 @@ public final class SoundManager {
             }
             input.close();
             byte[] buf = new byte[length];
-            input = TileMap.sound.getClass().getResourceAsStream(url);
-            new DataInputStream(input).readFully(buf);
-            input.close();
+            System.arraycopy(buff, 0, buf, 0, length);
             return buf;
         } catch (Exception e) {
             return null;
