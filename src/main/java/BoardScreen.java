@@ -794,7 +794,7 @@ public class BoardScreen
             this.currentRoom = this.rooms[0];
         }
         // Linking to null clears the back chain, so exitRoom treats this room as a root.
-        this.currentRoom.link( ( MenuList )null );
+        this.currentRoom.link( null );
         this.cursorPanel.frame = 0;
         this.bodyPanel.frame = 1;
         this.stateTicks = 0;

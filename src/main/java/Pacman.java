@@ -48,7 +48,7 @@ public abstract class Pacman {
         this.direction = 0;
         this.posY = 0;
         this.posX = 0;
-        this.view = new AnimatedSprite((Image)null, 0);
+        this.view = new AnimatedSprite(null, 0);
         this.extraTimer = 0;
         this.spareTimer = 0;
     }
@@ -76,19 +76,19 @@ public abstract class Pacman {
     // 获取相反方向
     protected int getTurnRightDir()
     {
-        return (int)this.turnRightDir[this.direction & 15];
+        return this.turnRightDir[this.direction & 15];
     }
     
     // 获取左转方向
     protected int getTurnLeftDir()
     {
-        return (int)this.turnLeftDir[this.direction & 15];
+        return this.turnLeftDir[this.direction & 15];
     }
     
     // 获取右转方向
     protected int getReverseDir()
     {
-        return (int)this.reverseDir[this.direction & 15];
+        return this.reverseDir[this.direction & 15];
     }
 
     // 更新单元格位置

@@ -76,7 +76,7 @@ public class Player extends Pacman {
                 // bit 0x1000 picks a random direction, otherwise the tile dictates it
                 if (0 != (flags & 0x1000)) {
                     // The low two clock bits pick 1, 2, 4 or 8, one of the four directions.
-                    pauseTimer = 1 << (int) (System.currentTimeMillis() & 3L);
+                    pauseTimer = 1 << (System.currentTimeMillis() & 3L);
                 } else {
                     pauseTimer = flags >> 8 & 0xf;
                 }

@@ -21,9 +21,7 @@ public final class SoundManager {
     private byte[] musicData;
 
     public SoundManager() {
-        // The static arrays are reached through a null-typed reference, which is legal for statics
-        // and never dereferences the null.
-        soundData = new byte[][]{((SoundManager) null).sfxData0, ((SoundManager) null).sfxData1, ((SoundManager) null).sfxData2, ((SoundManager) null).sfxData3, ((SoundManager) null).sfxData4, ((SoundManager) null).sfxData5, ((SoundManager) null).sfxData6};
+        soundData = new byte[][]{sfxData0, sfxData1, sfxData2, sfxData3, sfxData4, sfxData5, sfxData6};
         sounds = new Sound[7];
         int i = 0;
         // A failing entry ends the loop, leaving that slot and all later ones null; playSound

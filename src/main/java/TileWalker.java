@@ -58,7 +58,7 @@ public class TileWalker extends Pacman
             // a direction from the low 2 bits of the clock, giving 1, 2, 4 or 8.
             if( 0 != ( wallMask & 0x00001f00 ) && 0 == this.animTimer ) {
                 if( 0 != ( wallMask & 0x00001000 ) ) {
-                    dir = 1 << (int)( System.currentTimeMillis() & 0x3 );
+                    dir = 1 << ( System.currentTimeMillis() & 0x3 );
 
                 } else {
                     dir = ( wallMask >> 8 ) & 0xf;
