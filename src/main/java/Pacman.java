@@ -94,7 +94,7 @@ public abstract class Pacman {
     // 更新单元格位置
     public void updateCell(TileMap map)
     {
-        this.col = this.posX / 16;  // 0x10 = 16
+        this.col = this.posX / 16;
         this.row = this.posY / 16;
         // The map is 32 cells wide with 16-pixel cells, so pixel (40, 20) gives col 2, row 1, cell
         // 34.
@@ -107,7 +107,7 @@ public abstract class Pacman {
     // 检查是否在单元格中心
     protected boolean isAligned()
     {
-        return 0 == this.posY % 16 && 0 == this.posX % 16;  // 0x10 = 16
+        return 0 == this.posY % 16 && 0 == this.posX % 16;
     }
     
     // 传送门逻辑
@@ -159,7 +159,7 @@ public abstract class Pacman {
                     // table is indexed.
                     if(nextType < 64 && this.isOpenDir(this.wallMasks[nextType]))
                     {
-                        this.posX = tile % 32 * 16;  // 0x10 = 16
+                        this.posX = tile % 32 * 16;
                         this.posY = tile / 32 * 16;
                         this.animTimer = 4;
                         // stopped makes later calls return false at once until it is cleared.
@@ -177,7 +177,7 @@ public abstract class Pacman {
     // 标记所占单元格
     public void markCells()
     {
-        int index = this.posX / 16 + this.posY / 16 * 32;  // 0x10 = 16
+        int index = this.posX / 16 + this.posY / 16 * 32;
         if(TileMap.getPackedByte(index) == 0)
         {
             TileMap.setPackedByte(index, this.pelletMark);
@@ -186,11 +186,11 @@ public abstract class Pacman {
         // A sprite between cells also covers the next cell: the one to the right if x is
         // unaligned, otherwise the one below if y is unaligned. When aligned, the same cell is
         // checked twice.
-        if(0 != this.posX % 16)  // 0x10 = 16
+        if(0 != this.posX % 16)
         {
             ++index;
         }
-        else if(0 != this.posY % 16)  // 0x10 = 16
+        else if(0 != this.posY % 16)
         {
             index += 32;
         }
@@ -248,7 +248,7 @@ public abstract class Pacman {
             case 26:
                 if(1 == this.direction)
                 {
-                    this.direction = 8;  // 0x8
+                    this.direction = 8;
                 }
                 else if(4 == this.direction)
                 {
@@ -258,7 +258,7 @@ public abstract class Pacman {
             case 27:
                 if(2 == this.direction)
                 {
-                    this.direction = 8;  // 0x8
+                    this.direction = 8;
                 }
                 else if(4 == this.direction)
                 {
@@ -270,7 +270,7 @@ public abstract class Pacman {
                 {
                     this.direction = 4;
                 }
-                else if(8 == this.direction)  // 0x8
+                else if(8 == this.direction)
                 {
                     this.direction = 1;
                 }
@@ -280,7 +280,7 @@ public abstract class Pacman {
                 {
                     this.direction = 4;
                 }
-                else if(8 == this.direction)  // 0x8
+                else if(8 == this.direction)
                 {
                     this.direction = 2;
                 }
@@ -300,7 +300,7 @@ public abstract class Pacman {
     public int getSpeed()
     {
         int speed = 4;
-        if(this.state == 6 || this.pauseTimer != 0)  // 0x6 = 6
+        if(this.state == 6 || this.pauseTimer != 0)
         {
             // Stun (state 6) or a running pauseTimer doubles the value from 4 to 8.
             speed <<= 1;
@@ -324,7 +324,7 @@ public abstract class Pacman {
                 if(GameData.levelSlots[i].life < 1)
                 {
                     // Adds 8, half a 16-pixel cell, so the shot starts at the sprite's centre.
-                    GameData.levelSlots[i].posX = this.posX + 8;  // 0x8 = 8
+                    GameData.levelSlots[i].posX = this.posX + 8;
                     GameData.levelSlots[i].posY = this.posY + 8;
                     GameData.levelSlots[i].spawn(250, 190, 70);
                     break;
@@ -345,7 +345,7 @@ public abstract class Pacman {
             {
                 if(GameData.levelSlots[i].life < 1)
                 {
-                    GameData.levelSlots[i].posX = this.posX + 8;  // 0x8 = 8
+                    GameData.levelSlots[i].posX = this.posX + 8;
                     GameData.levelSlots[i].posY = this.posY + 8;
                     GameData.levelSlots[i].spawn(25, 19, 250);
                     break;
@@ -360,7 +360,7 @@ public abstract class Pacman {
         int tileCol = this.col;
         int tileRow = this.row;
         int tileType = map.getTile(tileCol, tileRow);
-        if(tileType >= 64)  // 0x40 = 64
+        if(tileType >= 64)
         {
             return false;
         }
@@ -369,7 +369,7 @@ public abstract class Pacman {
             int mask = this.wallMasks[tileType];
             // In speedMode 2, tile type 4 is passable whatever its mask. Otherwise the current
             // tile must have no wall bit for dir within the 4-bit group chosen by dirShift.
-            if(this.speedMode == 2 && tileType == 4 || 0 == (mask >> this.dirShift & 15 & dir))  // 0xf = 15
+            if(this.speedMode == 2 && tileType == 4 || 0 == (mask >> this.dirShift & 15 & dir))
             {
                 switch(dir)
                 {
@@ -395,7 +395,7 @@ public abstract class Pacman {
                 else
                 {
                     int nextType = map.getTile(tileCol, tileRow);
-                    if(nextType >= 64)  // 0x40 = 64
+                    if(nextType >= 64)
                     {
                         return false;
                     }
@@ -408,7 +408,7 @@ public abstract class Pacman {
                         // Entry into the neighbour is tested against turnRightDir[dir], so moving
                         // right (2) checks the neighbour's left bit (1), and moving down (8)
                         // checks its up bit (4).
-                        return 0 == (this.wallMasks[nextType] >> this.dirShift & 15 & this.turnRightDir[dir & 15]);  // 0xf = 15
+                        return 0 == (this.wallMasks[nextType] >> this.dirShift & 15 & this.turnRightDir[dir & 15]);
                     }
                 }
             }
@@ -422,6 +422,6 @@ public abstract class Pacman {
     // 检查当前方向在掩码中是否畅通
     protected boolean isOpenDir(int mask)
     {
-        return 0 == (mask >> this.dirShift & this.direction & 15);  // 0xf = 15
+        return 0 == (mask >> this.dirShift & this.direction & 15);
     }
 }

@@ -76,7 +76,7 @@ public final class SoundManager {
     public byte[] readResource(String url) {
         try {
             // The reads fill at most 5000 bytes, so a longer resource is cut to that length.
-            byte[] buff = new byte[5000 /*0x1388*/];
+            byte[] buff = new byte[5000];
             InputStream input = TileMap.sound.getClass().getResourceAsStream(url);
             int length = 0;
             // A read may return only part of the resource, so the reads go on until the end.
