@@ -226,11 +226,10 @@ public class EnemySprite extends Pacman
         switch (state)
         {
         case 7:
-            int returnState = 1;
             view.image = null;
             if (--animTimer<1)
             {
-                state = returnState;
+                state = 1;
             }
             return;
         case 6:

@@ -444,7 +444,6 @@ public class Player extends Pacman {
         if ((wallMasks[cell] >> 24 & turnRightDir[dir & 0xf]) != 0) {
             return false;
         }
-        TileMap mp = map;
         // A target cell already holding any mark cannot take the block.
         if (0 != TileMap.getPackedByte(py / 16 * 32 + px / 16)) 
             return false;
@@ -486,7 +485,6 @@ public class Player extends Pacman {
         if (pushedBlock != null) {
             int idx = pushedBlock.posX / 16 + pushedBlock.posY / 16 * 32;
             if (pushedBlock.active) {
-                TileMap mp = map;
                 // The block's mark is written back to its cell so later pushes and scans find it.
                 TileMap.setPackedByte(idx, pushedBlock.pelletMark);
             }
@@ -496,7 +494,6 @@ public class Player extends Pacman {
 
     private void interactAt(int index) {
         if (index >= 1024 || index < 0) return;
-        TileMap mp = map;
         byte mark = TileMap.getPackedByte(index);
         // Bit 0x80 marks a sprite and 0x40 a tile; a negative byte means bit 0x80 is set, and the
         // low 6 bits give the slot.

@@ -67,7 +67,7 @@ public class TileMap {
     // Pads the number with leading zeros to three digits.
     private String formatNumber(int value) {
         String text;
-        for(text = (new StringBuffer()).append("").append(value).toString(); text.length() < 3; text = (new StringBuffer()).append("0").append(text).toString()) {
+        for(text = "" + value; text.length() < 3; text = "0" + text) {
         }
 
         return text;
@@ -139,7 +139,6 @@ public class TileMap {
     }
 
     private void updateGame() {
-        GameView canvas = TileWorld.gameCanvas;
         // With cheat 4 entered, key code 4194304 ends the level at once.
         if (GameView.cheat4Entered && GameView.keyState == 4194304) {
             state = 5;
@@ -165,16 +164,16 @@ public class TileMap {
 
             // The camera scrolls once the player leaves the centre of the 112-pixel view.
             int margin = 48;
-            i = this.player.posY - this.cameraY;
+            int offset = this.player.posY - this.cameraY;
             // While the player is inside the view, the camera moves by the player's speed; the
             // limit 400 is 512 - 112, the same as in clampCamera.
-            if (i <= 112 && i >= 0) {
-                if (i < margin) {
+            if (offset <= 112 && offset >= 0) {
+                if (offset < margin) {
                     this.cameraY -= this.player.getSpeed();
                     if (this.cameraY < 0) {
                         this.cameraY = 0;
                     }
-                } else if (i > margin) {
+                } else if (offset > margin) {
                     this.cameraY += this.player.getSpeed();
                     if (this.cameraY > 400) {
                         this.cameraY = 400;
@@ -188,14 +187,14 @@ public class TileMap {
                 this.clampCamera();
             }
 
-            i = this.player.posX - this.cameraX;
-            if (i <= 112 && i >= 0) {
-                if (i < margin) {
+            offset = this.player.posX - this.cameraX;
+            if (offset <= 112 && offset >= 0) {
+                if (offset < margin) {
                     this.cameraX -= this.player.getSpeed();
                     if (this.cameraX < 0) {
                         this.cameraX = 0;
                     }
-                } else if (i > margin) {
+                } else if (offset > margin) {
                     this.cameraX += this.player.getSpeed();
                     if (this.cameraX > 400) {
                         this.cameraX = 400;
@@ -456,9 +455,7 @@ public class TileMap {
      * 512 is 32 cells * 16 pixels, so the camera ranges over 0..400 on each axis.
      */
     private void clampCamera() {
-        byte viewSize = 112;
-        int maxCamera = 512;
-        maxCamera -= viewSize;
+        int maxCamera = 512 - 112;
         if (this.cameraX < 0) {
             this.cameraX = 0;
         } else if (this.cameraX > maxCamera) {
@@ -687,29 +684,16 @@ public class TileMap {
     private void updateStatusText(int messageId, boolean withBonus) {
         String text = GameData.getString(messageId);
         if (withBonus) {
-            text = (new StringBuffer()).append(text).append('\n').toString();
-            text = (new StringBuffer()).append(text).append(GameData.getString(4)).toString();
-            text = (new StringBuffer()).append(text).append(" = ").toString();
-            text = (new StringBuffer()).append(text).append(GameData.loadingStage).toString();
-            text = (new StringBuffer()).append(text).append('\n').toString();
-            text = (new StringBuffer()).append(text).append(GameData.getString(5)).toString();
-            text = (new StringBuffer()).append(text).append(" = ").toString();
-            text = (new StringBuffer()).append(text).append(GameData.loadedImageCount).toString();
-            text = (new StringBuffer()).append(text).append('\n').toString();
-            text = (new StringBuffer()).append(text).append(GameData.getString(6)).toString();
-            text = (new StringBuffer()).append(text).append(" = ").toString();
-            text = (new StringBuffer()).append(text).append(GameData.loadingStage + GameData.loadedImageCount).toString();
+            text += "\n" + GameData.getString(4) + " = " + GameData.loadingStage;
+            text += "\n" + GameData.getString(5) + " = " + GameData.loadedImageCount;
+            text += "\n" + GameData.getString(6) + " = " + (GameData.loadingStage + GameData.loadedImageCount);
         }
 
-        text = (new StringBuffer()).append(text).append('\n').toString();
+        text += "\n";
         if (GameData.soundOn == 1) {
-            text = (new StringBuffer()).append(text).append(GameData.getString(31)).toString();
-            text = (new StringBuffer()).append(text).append(" = ").toString();
-            text = (new StringBuffer()).append(text).append(this.timerValue).toString();
+            text += GameData.getString(31) + " = " + this.timerValue;
         } else {
-            text = (new StringBuffer()).append(text).append(GameData.getString(7)).toString();
-            text = (new StringBuffer()).append(text).append(" = ").toString();
-            text = (new StringBuffer()).append(text).append(GameData.arcSaveFlag).toString();
+            text += GameData.getString(7) + " = " + GameData.arcSaveFlag;
         }
 
         GameData.texts[68] = text;
@@ -858,13 +842,11 @@ public class TileMap {
         graphics.setColor(201, 228, 237);
         int firstCol = this.cameraX / 16;
         int firstRow = this.cameraY / 16;
-        int y = this.cameraY % 16;
-        byte viewSize = 112;
-        y = -y;
+        int y = -(this.cameraY % 16);
+        int viewSize = 112;
 
         for(int row = 0; row <= 7; ++row) {
-            int x = this.cameraX % 16;
-            x = -x;
+            int x = -(this.cameraX % 16);
             int clipHeight = viewSize - y;
             if (clipHeight > tileSize) {
                 clipHeight = tileSize;
