@@ -30,7 +30,7 @@ public class BoardScreen
 
     private int cursorIndex;
 
-    public static Font font = Font.getFont(0, 1, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public int result;
     public int pendingResult;
 

@@ -61,12 +61,12 @@ public class GameView extends FullCanvas implements Runnable
     {
         switch(keyCode)
         {
-            case  49:
-            case  51:
-            case  55:
-            case  57:
-            case  53:
-            case  35:
+            case  Canvas.KEY_NUM1:
+            case  Canvas.KEY_NUM3:
+            case  Canvas.KEY_NUM7:
+            case  Canvas.KEY_NUM9:
+            case  Canvas.KEY_NUM5:
+            case  Canvas.KEY_POUND:
             case  -6:
             case  -7:
             case  -5:

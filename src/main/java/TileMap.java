@@ -872,8 +872,8 @@ public class TileMap {
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 if (tile < 127) {
                     // The tile sheet is shifted by the tile's offsets so that only this tile falls
-                    // inside the clip; anchor 20 is TOP | LEFT.
-                    graphics.drawImage(GameData.images[1], x - GameData.tileOffsetY[tile], y - GameData.tileOffsetX[tile], 20);
+                    // inside the clip.
+                    graphics.drawImage(GameData.images[1], x - GameData.tileOffsetY[tile], y - GameData.tileOffsetX[tile], Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.fillRect(clipX, clipY, tileSize, tileSize);
                 }

@@ -102,10 +102,10 @@ public class TileWalker extends Pacman
                     fireBlue();
                     return true;
 
-                case 0x29:
+                case 41:
                     return warpToPortal();
 
-                case 0x2a:
+                case 42:
                     fireGold();
                     this.animTimer = 0;
                     this.active = false;
