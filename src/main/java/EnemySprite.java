@@ -160,7 +160,7 @@ public class EnemySprite extends Pacman
             changeDirection(moveTile);
             if (!canMove(map, direction))
             {
-                direction = getTurnRightDir();
+                direction = getReverseDir();
             }
             return result;
         }
@@ -311,17 +311,17 @@ public class EnemySprite extends Pacman
         {
 			case 7:
                    newDirs[++dirCount] =
-                           pickRandom(getTurnLeftDir(), getTurnRightDir(),
-                                      getReverseDir());
+                           pickRandom(getTurnLeftDir(), getReverseDir(),
+                                      getTurnRightDir());
                    break;
             case 2:
-                newDirs[++dirCount] =getReverseDir();
-                newDirs[++dirCount] =getTurnLeftDir();
                 newDirs[++dirCount] =getTurnRightDir();
+                newDirs[++dirCount] =getTurnLeftDir();
+                newDirs[++dirCount] =getReverseDir();
                 break;
             case 3:
                    newDirs[++dirCount] =
-                           getTurnRightDir();
+                           getReverseDir();
             break;
 
 			case 8:
@@ -337,24 +337,24 @@ public class EnemySprite extends Pacman
                    newDirs[++dirCount] =
                            getTurnLeftDir();
                    newDirs[++dirCount] =
-                           getReverseDir();
+                           getTurnRightDir();
 				newDirs[++dirCount] =(
-                        getTurnRightDir());
+                        getReverseDir());
 				break;
             case 1:
                 // For types 1 and 9 the list is rewritten from index 0, and the current direction
                 // is second or later in the order.
                 newDirs[dirCount++] = getTurnLeftDir();
                 newDirs[dirCount++] = direction;
-                newDirs[dirCount++] = getReverseDir();
-                newDirs[dirCount] = getTurnRightDir();
+                newDirs[dirCount++] = getTurnRightDir();
+                newDirs[dirCount] = getReverseDir();
                 break;
             case 9:
                 newDirs[dirCount++] =
-                                          getReverseDir();
+                                          getTurnRightDir();
 				newDirs[dirCount++] = direction;
                 newDirs[dirCount++] =getTurnLeftDir();
-                newDirs[dirCount] =getTurnRightDir();
+                newDirs[dirCount] =getReverseDir();
 				break;
 
         }
@@ -377,7 +377,7 @@ public class EnemySprite extends Pacman
 	{
 		if (speedMode == 4 && pendingFlag)
 		{
-			direction = getTurnRightDir();
+			direction = getReverseDir();
 		}
 	}
 

@@ -38,9 +38,9 @@ public abstract class Pacman {
     };
     
     // 方向查表，按方向位（1 左、2 右、4 上、8 下）索引
-    protected byte[] turnRightDir = {0, 2, 1, 0, 8, 10, 9, 0, 4, 6, 5, 0, 0, 0, 0, 0};
+    protected byte[] reverseDir = {0, 2, 1, 0, 8, 10, 9, 0, 4, 6, 5, 0, 0, 0, 0, 0};
     protected byte[] turnLeftDir = {0, 8, 4, 0, 1, 9, 5, 0, 2, 10, 6, 0, 0, 0, 0, 0};
-    protected byte[] reverseDir = {0, 4, 8, 0, 2, 6, 10, 0, 1, 5, 9, 0, 0, 0, 0, 0};
+    protected byte[] turnRightDir = {0, 4, 8, 0, 2, 6, 10, 0, 1, 5, 9, 0, 0, 0, 0, 0};
 
     public Pacman()
     {
@@ -74,9 +74,9 @@ public abstract class Pacman {
     }
     
     // 获取相反方向
-    protected int getTurnRightDir()
+    protected int getReverseDir()
     {
-        return this.turnRightDir[this.direction & 15];
+        return this.reverseDir[this.direction & 15];
     }
     
     // 获取左转方向
@@ -86,9 +86,9 @@ public abstract class Pacman {
     }
     
     // 获取右转方向
-    protected int getReverseDir()
+    protected int getTurnRightDir()
     {
-        return this.reverseDir[this.direction & 15];
+        return this.turnRightDir[this.direction & 15];
     }
 
     // 更新单元格位置
@@ -405,10 +405,10 @@ public abstract class Pacman {
                     }
                     else
                     {
-                        // Entry into the neighbour is tested against turnRightDir[dir], so moving
+                        // Entry into the neighbour is tested against reverseDir[dir], so moving
                         // right (2) checks the neighbour's left bit (1), and moving down (8)
                         // checks its up bit (4).
-                        return 0 == (this.wallMasks[nextType] >> this.dirShift & 15 & this.turnRightDir[dir & 15]);
+                        return 0 == (this.wallMasks[nextType] >> this.dirShift & 15 & this.reverseDir[dir & 15]);
                     }
                 }
             }

@@ -67,9 +67,9 @@ public class Player extends Pacman {
                 animTimer = 0;
             }
             if (!GameData.hasCount(7)) {
-                // A queued turn that is neither straight on nor a right turn is dropped while the
+                // A queued turn that is neither straight on nor straight back is dropped while the
                 // player is moving.
-                if (pauseTimer != 0 && animTimer > 0 && pauseTimer != direction && pauseTimer != getTurnRightDir()) {
+                if (pauseTimer != 0 && animTimer > 0 && pauseTimer != direction && pauseTimer != getReverseDir()) {
                     pauseTimer = 0;
                     return false;
                 }
@@ -226,8 +226,8 @@ public class Player extends Pacman {
             }
             return;
         }
-        // The lookahead side given by getTurnRightDir is tested against the wall bits.
-        if (0 != (flags & getTurnRightDir() & 0xf)) {
+        // The side facing the player, given by getReverseDir, is tested against the wall bits.
+        if (0 != (flags & getReverseDir() & 0xf)) {
             restorePosition();
             return;
         }
@@ -344,7 +344,7 @@ public class Player extends Pacman {
         if (state == 6) {
             view.frame = view.startFrame;
             if (animTimer == 0) {
-                direction = getTurnRightDir();
+                direction = getReverseDir();
             }
         }
         // An unaligned player with no steps left gets one more, so motion always ends on the grid.
@@ -439,9 +439,9 @@ public class Player extends Pacman {
         int cell = map.getTile(px / 16, py / 16);
         if (cell >= 64) 
             return false;
-        // The target cell's push-block bits are tested against the rotated direction from
-        // turnRightDir.
-        if ((wallMasks[cell] >> 24 & turnRightDir[dir & 0xf]) != 0) {
+        // The target cell's push-block bits are tested against the reversed direction from
+        // reverseDir.
+        if ((wallMasks[cell] >> 24 & reverseDir[dir & 0xf]) != 0) {
             return false;
         }
         // A target cell already holding any mark cannot take the block.

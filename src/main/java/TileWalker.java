@@ -76,12 +76,12 @@ public class TileWalker extends Pacman
             }
 
             // Bit 0x80 stuns the walker and turns it by the cell. If the new direction is blocked,
-            // it turns right instead.
+            // it turns back instead.
             if( 0 != ( wallMask & 0x00000080 ) ) {
                 triggerStun( false );
                 changeDirection( cell );
                 if( !canMove( map, this.direction ) ) {
-                    this.direction = getTurnRightDir();
+                    this.direction = getReverseDir();
                 }
                 return false;
             }
@@ -146,7 +146,7 @@ public class TileWalker extends Pacman
             return true;
         }
 
-        dir = getTurnRightDir();
+        dir = getReverseDir();
         return 0 != ( ( this.wallMasks[cell] >> 24 ) & dir & 0xf );
     }
 
