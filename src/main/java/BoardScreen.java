@@ -703,7 +703,7 @@ public class BoardScreen
                 // offset tables.
                 j = ( slotFlags[i] >> 16 ) & 0x3f;
                 g.setClip( x, y, 16, 16 );
-                g.drawImage( GameData.images[1], x - GameData.tileOffsetY[j], y - GameData.tileOffsetX[j], Graphics.TOP | Graphics.LEFT );
+                g.drawImage( GameData.images[1], x - GameData.tileOffsetX[j], y - GameData.tileOffsetY[j], Graphics.TOP | Graphics.LEFT );
                 x += 16;
             }
 

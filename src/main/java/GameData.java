@@ -42,8 +42,8 @@ public class GameData
     public static int timer;
     public static Pacman[] monsters = new Pacman[29];
     public static int spriteCount;
-    public static int[] tileOffsetY;     
     public static int[] tileOffsetX;     
+    public static int[] tileOffsetY;     
     
     /**
      * Guards init(), so tables and records are loaded only once.
@@ -132,21 +132,21 @@ public class GameData
         if (!initialized)
         {
             // Create animation lookup tables
-            tileOffsetY = new int[64];
             tileOffsetX = new int[64];
+            tileOffsetY = new int[64];
             for (int i = 0; i < 64; ++i)
             {
-                // Frame i sits in column i & 7 and row i >> 3 of a grid of 16-pixel cells. For
-                // example, i = 10 gives x 32 and y 16.
-                tileOffsetX[i] = (i & 7) << 4;
-                tileOffsetY[i] = (i >> 3) << 4;
+                // Frame i sits in row i & 7 and column i >> 3 of a grid of 16-pixel cells. For
+                // example, i = 10 gives x 16 and y 32.
+                tileOffsetY[i] = (i & 7) << 4;
+                tileOffsetX[i] = (i >> 3) << 4;
             }
             
-            // The last four entries use the row above
-            tileOffsetY[60] -= 16;
-            tileOffsetY[61] -= 16;
-            tileOffsetY[62] -= 16;
-            tileOffsetY[63] -= 16;
+            // The last four entries use the column to the left
+            tileOffsetX[60] -= 16;
+            tileOffsetX[61] -= 16;
+            tileOffsetX[62] -= 16;
+            tileOffsetX[63] -= 16;
             
             // Fetch record data
             loadBestLevel();

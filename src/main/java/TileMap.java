@@ -873,7 +873,7 @@ public class TileMap {
                 if (tile < 127) {
                     // The tile sheet is shifted by the tile's offsets so that only this tile falls
                     // inside the clip.
-                    graphics.drawImage(GameData.images[1], x - GameData.tileOffsetY[tile], y - GameData.tileOffsetX[tile], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(GameData.images[1], x - GameData.tileOffsetX[tile], y - GameData.tileOffsetY[tile], Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.fillRect(clipX, clipY, tileSize, tileSize);
                 }
