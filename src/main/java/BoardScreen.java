@@ -935,7 +935,7 @@ public class BoardScreen
             break;
 
         case -637534202:
-            GameData.soundOn = 0;
+            GameData.gameMode = 0;
             GameData.arcSaveValue = 0;
             GameData.arcSaveCount = 3;
             GameData.arcSaveFlag = 0;
@@ -943,7 +943,7 @@ public class BoardScreen
             break;
 
         case -637534201:
-            GameData.soundOn = 0;
+            GameData.gameMode = 0;
             GameData.loadArcSave();
             this.pendingResult = 1;
             break;
@@ -982,7 +982,7 @@ public class BoardScreen
             return;
 
         case -637534195:
-            GameData.soundOn = 1;
+            GameData.gameMode = 1;
             GameData.arcSaveCount = 3;
             // The stored value is one less than the level shown. For example, level 3 stores 2.
             GameData.arcSaveValue = this.scrollPos - 0x1;

@@ -60,7 +60,7 @@ public class GameData
     // Game states
     //
     
-    public static int soundOn;
+    public static int gameMode;                 // 0 arcade, 1 time trial
     
     public static int arcSaveValue;
     public static int arcSaveCount = 3;

@@ -232,7 +232,7 @@ public class TileMap {
                     this.needsRedraw = true;
                 }
             } else if (this.player.state == 3) {
-                if (GameData.soundOn == 1) {
+                if (GameData.gameMode == 1) {
                     state = 9;
                 } else {
                     state = 5;
@@ -304,7 +304,7 @@ public class TileMap {
                 GameData.arcSaveFlag += GameData.loadingStage + GameData.loadedImageCount;
                 this.updateStatusText(1, true);
                 this.nextResult = 3;
-                if (GameData.soundOn == 1) {
+                if (GameData.gameMode == 1) {
                     GameData.updateBestTime(this.timerValue, GameData.arcSaveValue);
                 }
                 break;
@@ -324,7 +324,7 @@ public class TileMap {
             case 7:
                 this.updateStatusText(2, false);
                 this.nextResult = 4;
-                if (GameData.soundOn != 1) {
+                if (GameData.gameMode != 1) {
                     GameData.addScore(GameData.arcSaveFlag, GameData.arcSaveValue);
                 } else {
                     GameData.updateBestTime(this.timerValue, GameData.arcSaveValue);
@@ -341,7 +341,7 @@ public class TileMap {
             case 10:
                 this.updateStatusText(3, false);
                 this.nextResult = 4;
-                if (GameData.soundOn == 1) {
+                if (GameData.gameMode == 1) {
                     BoardScreen.startRoomId = -2133983229;
                 } else {
                     GameData.addScore(GameData.arcSaveFlag, GameData.arcSaveValue);
@@ -476,7 +476,7 @@ public class TileMap {
     private void beginCountdown(int start) {
         this.countMode = 0;
         this.timerValue = start;
-        if (GameData.soundOn == 1) {
+        if (GameData.gameMode == 1) {
             this.countMode = 1;
             this.timerValue = 0;
         } else if (start == 0) {
@@ -690,7 +690,7 @@ public class TileMap {
         }
 
         text += "\n";
-        if (GameData.soundOn == 1) {
+        if (GameData.gameMode == 1) {
             text += GameData.getString(31) + " = " + this.timerValue;
         } else {
             text += GameData.getString(7) + " = " + GameData.arcSaveFlag;
@@ -701,8 +701,8 @@ public class TileMap {
 
     // Periodically drops tile 32 on a free cell, searching down from a random cell and then upwards.
     private void placeRandomTile() {
-        // Runs only when soundOn is 1, and then again after 288..415 frames.
-        if (GameData.soundOn == 1) {
+        // Runs only in the time trial, and then again after 288..415 frames.
+        if (GameData.gameMode == 1) {
             if (--this.spawnCooldown < 0) {
                 this.spawnCooldown = (int)((System.currentTimeMillis() & 127L) + 288L);
                 // The start stays below 1023, the last cell, which has no right neighbour.

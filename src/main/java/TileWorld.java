@@ -285,9 +285,9 @@ public class TileWorld extends MIDlet implements GameApp
                         break;
                         
                     case 2:
-                        if (GameData.soundOn == 1)
+                        if (GameData.gameMode == 1)
                         {
-                            // The sound setting picks which message the stats screen shows.
+                            // The game mode picks which message the stats screen shows.
                             // pauseGame() makes the same choice.
                             BoardScreen.startRoomId = -2133983222;
                         }
@@ -486,7 +486,7 @@ public class TileWorld extends MIDlet implements GameApp
         // as map outcome 2.
         if (state == 3)
         {
-            if (GameData.soundOn == 1)
+            if (GameData.gameMode == 1)
             {
                 BoardScreen.startRoomId = -2133983222;
             }
