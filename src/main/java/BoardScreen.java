@@ -936,9 +936,9 @@ public class BoardScreen
 
         case -637534202:
             GameData.gameMode = 0;
-            GameData.arcSaveValue = 0;
-            GameData.arcSaveCount = 3;
-            GameData.arcSaveFlag = 0;
+            GameData.level = 0;
+            GameData.lives = 3;
+            GameData.score = 0;
             this.pendingResult = 1;
             break;
 
@@ -983,9 +983,9 @@ public class BoardScreen
 
         case -637534195:
             GameData.gameMode = 1;
-            GameData.arcSaveCount = 3;
+            GameData.lives = 3;
             // The stored value is one less than the level shown. For example, level 3 stores 2.
-            GameData.arcSaveValue = this.scrollPos - 0x1;
+            GameData.level = this.scrollPos - 0x1;
             this.pendingResult = 1;
             break;
 

@@ -62,9 +62,9 @@ public class GameData
     
     public static int gameMode;                 // 0 arcade, 1 time trial
     
-    public static int arcSaveValue;
-    public static int arcSaveCount = 3;
-    public static int arcSaveFlag;
+    public static int level;
+    public static int lives = 3;
+    public static int score;
     
     public static int levelCount;               // total number of levels
     public static int bestLevel;                // best level reached by player
@@ -318,18 +318,18 @@ public class GameData
         readRecords(3, "ArcSave");
 
         // Parse loaded values
-        arcSaveValue = parseIntOrDefault(records[0], 0);
-        arcSaveCount = parseIntOrDefault(records[1], 3);
-        arcSaveFlag = parseIntOrDefault(records[2], 0);
+        level = parseIntOrDefault(records[0], 0);
+        lives = parseIntOrDefault(records[1], 3);
+        score = parseIntOrDefault(records[2], 0);
     }
 
     public static void saveArcSave()
     {
         // Write arcade state to record store
         records = new String[3];
-        records[0] = arcSaveValue + "";
-        records[1] = arcSaveCount + "";
-        records[2] = arcSaveFlag + "";
+        records[0] = level + "";
+        records[1] = lives + "";
+        records[2] = score + "";
 
         writeRecords(3, "ArcSave");
     }

@@ -74,7 +74,7 @@ public class TileMap {
     }
 
     /**
-     * Paints at most one field per call, in the order timer, key count, arcSaveCount, so a lower
+     * Paints at most one field per call, in the order timer, key count, lives, so a lower
      * field waits for a later frame.
      */
     private void drawStatus(Graphics graphics) {
@@ -98,7 +98,7 @@ public class TileMap {
         } else if (this.needsStatusRedraw) {
             graphics.fillRect(15, 117, 22, 8);
             graphics.setColor(4, 160, 0);
-            graphics.drawString(this.formatNumber(GameData.arcSaveCount), 15, 117, 0);
+            graphics.drawString(this.formatNumber(GameData.lives), 15, 117, 0);
             this.needsStatusRedraw = false;
         }
 
@@ -214,15 +214,15 @@ public class TileMap {
                 }
             }
 
-            // Each time the player reaches state 1, arcSaveCount drops by one unless cheat 1 is
+            // Each time the player reaches state 1, lives drops by one unless cheat 1 is
             // entered, and below 1 the game goes to state 10.
             if (this.player.state == 1) {
                 sound.playSound(5);
                 if (!GameView.cheat1Entered) {
-                    --GameData.arcSaveCount;
+                    --GameData.lives;
                 }
 
-                if (GameData.arcSaveCount < 1) {
+                if (GameData.lives < 1) {
                     state = 10;
                 } else {
                     this.player.reset();
@@ -300,21 +300,21 @@ public class TileMap {
                 // Bonus is timer * 10 plus (level index + 1) * 500; timer 42 on level index 2
                 // gives 420 + 1500 = 1920, which updateStatusText prints.
                 GameData.loadingStage = this.timerValue * 10;
-                GameData.loadedImageCount = (GameData.arcSaveValue + 1) * 500;
-                GameData.arcSaveFlag += GameData.loadingStage + GameData.loadedImageCount;
+                GameData.loadedImageCount = (GameData.level + 1) * 500;
+                GameData.score += GameData.loadingStage + GameData.loadedImageCount;
                 this.updateStatusText(1, true);
                 this.nextResult = 3;
                 if (GameData.gameMode == 1) {
-                    GameData.updateBestTime(this.timerValue, GameData.arcSaveValue);
+                    GameData.updateBestTime(this.timerValue, GameData.level);
                 }
                 break;
             case 6:
-                // arcSaveValue is the level index; bestLevel is saved only when it is passed.
-                if (++GameData.arcSaveValue >= GameData.levelCount) {
+                // bestLevel is saved only when the level index passes it.
+                if (++GameData.level >= GameData.levelCount) {
                     state = 7;
                 } else {
-                    if (GameData.arcSaveValue > GameData.bestLevel) {
-                        GameData.bestLevel = GameData.arcSaveValue;
+                    if (GameData.level > GameData.bestLevel) {
+                        GameData.bestLevel = GameData.level;
                         GameData.saveBestLevel();
                     }
 
@@ -325,9 +325,9 @@ public class TileMap {
                 this.updateStatusText(2, false);
                 this.nextResult = 4;
                 if (GameData.gameMode != 1) {
-                    GameData.addScore(GameData.arcSaveFlag, GameData.arcSaveValue);
+                    GameData.addScore(GameData.score, GameData.level);
                 } else {
-                    GameData.updateBestTime(this.timerValue, GameData.arcSaveValue);
+                    GameData.updateBestTime(this.timerValue, GameData.level);
                 }
                 break;
             case 8:
@@ -344,7 +344,7 @@ public class TileMap {
                 if (GameData.gameMode == 1) {
                     BoardScreen.startRoomId = -2133983229;
                 } else {
-                    GameData.addScore(GameData.arcSaveFlag, GameData.arcSaveValue);
+                    GameData.addScore(GameData.score, GameData.level);
                 }
                 break;
             // Forces every HUD field to be repainted, then returns to play.
@@ -412,7 +412,7 @@ public class TileMap {
      * spawnEnemies reads the itemCount set by spawnItems.
      */
     private void startLevel() {
-        if (GameData.loadLevel(GameData.arcSaveValue, true, this.getClass())) {
+        if (GameData.loadLevel(GameData.level, true, this.getClass())) {
             this.beginCountdown(GameData.timeLimit);
             this.findStartTile();
             this.player.loadImages();
@@ -693,7 +693,7 @@ public class TileMap {
         if (GameData.gameMode == 1) {
             text += GameData.getString(31) + " = " + this.timerValue;
         } else {
-            text += GameData.getString(7) + " = " + GameData.arcSaveFlag;
+            text += GameData.getString(7) + " = " + GameData.score;
         }
 
         GameData.texts[68] = text;

@@ -12,9 +12,9 @@ public class ArcadeTest extends GameDriver
         play(12, 14);
         assertEquals(3, state());
         assertEquals(4, TileMap.state);
-        assertEquals(0, GameData.arcSaveValue);
-        assertEquals(3, GameData.arcSaveCount);
-        assertEquals(0, GameData.arcSaveFlag);
+        assertEquals(0, GameData.level);
+        assertEquals(3, GameData.lives);
+        assertEquals(0, GameData.score);
         assertEquals(4, player().keyCount);
         assertEquals(60, timer());
 
@@ -39,7 +39,7 @@ public class ArcadeTest extends GameDriver
 
         press(SELECT);
         tick(5);
-        assertEquals(1, GameData.arcSaveValue);
+        assertEquals(1, GameData.level);
         assertEquals(3, state());
         assertEquals(4, TileMap.state);
         assertEquals(GameData.bonusTime, player().keyCount);

@@ -13,7 +13,7 @@ public class CheatsTest extends GameDriver
         TileMap.tileMap[32 + 2] = 3;
         step(RIGHT, 1);
         tick(12);
-        assertEquals(3, GameData.arcSaveCount);
+        assertEquals(3, GameData.lives);
 
         type("3864");
         set(map(), "timerValue", 0);
@@ -36,7 +36,7 @@ public class CheatsTest extends GameDriver
         assertEquals(7, shownLevel());
         choose(30);
         tick(5);
-        assertEquals(6, GameData.arcSaveValue);
+        assertEquals(6, GameData.level);
         type("48642#");
         tick(3);
         assertEquals(6, state());

@@ -15,8 +15,8 @@ public class ContinueTest extends GameDriver
         TileMap.tileMap[32 + 2] = 3;
         step(RIGHT, 1);
         tick(12);
-        int score = GameData.arcSaveFlag;
-        assertEquals(2, GameData.arcSaveCount);
+        int score = GameData.score;
+        assertEquals(2, GameData.lives);
 
         pause();
         choose(25);
@@ -27,14 +27,14 @@ public class ContinueTest extends GameDriver
         assertEquals(MAIN_ROOM, room().id);
 
         play(12, 14);
-        assertEquals(0, GameData.arcSaveValue);
+        assertEquals(0, GameData.level);
         quitToMenu();
 
         play(12, 15);
         assertEquals(3, state());
-        assertEquals(1, GameData.arcSaveValue);
-        assertEquals(2, GameData.arcSaveCount);
-        assertEquals(score, GameData.arcSaveFlag);
+        assertEquals(1, GameData.level);
+        assertEquals(2, GameData.lives);
+        assertEquals(score, GameData.score);
         assertEquals(150, timer());
         assertEquals(3, player().keyCount);
     }

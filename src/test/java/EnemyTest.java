@@ -7,8 +7,8 @@ public class EnemyTest extends GameDriver
 {
     static void continueAt(int level)
     {
-        GameData.arcSaveValue = level;
-        GameData.arcSaveCount = 3;
+        GameData.level = level;
+        GameData.lives = 3;
         GameData.saveArcSave();
         play(12, 15);
     }
@@ -34,12 +34,12 @@ public class EnemyTest extends GameDriver
         continueAt(6);
         step(DOWN, 5);
         step(RIGHT, 2);
-        for (int i = 0; i < 200 && GameData.arcSaveCount == 3; i++)
+        for (int i = 0; i < 200 && GameData.lives == 3; i++)
         {
             tick(1);
         }
         tick(12);
-        assertEquals(2, GameData.arcSaveCount);
+        assertEquals(2, GameData.lives);
         assertEquals(1, player().posX / 16);
         assertEquals(6, player().posY / 16);
 

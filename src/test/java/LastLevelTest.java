@@ -10,7 +10,7 @@ public class LastLevelTest extends GameDriver
         assertEquals("level " + index + " done", 6, state());
         press(SELECT);
         tick(5);
-        assertEquals(index + 1, GameData.arcSaveValue);
+        assertEquals(index + 1, GameData.level);
         assertEquals(4, TileMap.state);
     }
 
@@ -41,8 +41,8 @@ public class LastLevelTest extends GameDriver
         }
         walk("L7 D2");
         tick(3);
-        assertEquals(3, GameData.arcSaveCount);
-        int score = GameData.arcSaveFlag;
+        assertEquals(3, GameData.lives);
+        int score = GameData.score;
 
         press(SELECT);
         tick(3);

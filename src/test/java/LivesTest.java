@@ -13,7 +13,7 @@ public class LivesTest extends GameDriver
         walkFirstLevel();
         press(SELECT);
         tick(5);
-        int score = GameData.arcSaveFlag;
+        int score = GameData.score;
         assertTrue(score > 1000);
 
         // Second level: key, door, then the gem at (5, 1) sets the place to come back to
@@ -22,13 +22,13 @@ public class LivesTest extends GameDriver
         TileMap.tileMap[32 + 4] = 3;
         step(LEFT, 1);
         tick(12);
-        assertEquals(2, GameData.arcSaveCount);
+        assertEquals(2, GameData.lives);
         assertEquals(5 * 16, player().posX);
         assertEquals(16, player().posY);
 
         set(map(), "timerValue", 0);
         tick(12);
-        assertEquals(1, GameData.arcSaveCount);
+        assertEquals(1, GameData.lives);
         assertEquals(150, timer());
 
         TileMap.tileMap[32 + 6] = 3;

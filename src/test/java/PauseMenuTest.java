@@ -40,16 +40,16 @@ public class PauseMenuTest extends GameDriver
         assertFalse(SoundManager.soundEnabled);
         assertEquals("Sound: off", GameData.getString(17));
 
-        GameData.arcSaveCount = 2;
-        GameData.arcSaveFlag = 1234;
+        GameData.lives = 2;
+        GameData.score = 1234;
         choose(80);
         assertEquals(-2133983213, room().id);
         assertEquals(27, room().keys[0]);
-        GameData.arcSaveCount = 0;
+        GameData.lives = 0;
         GameData.loadArcSave();
-        assertEquals(0, GameData.arcSaveValue);
-        assertEquals(2, GameData.arcSaveCount);
-        assertEquals(1234, GameData.arcSaveFlag);
+        assertEquals(0, GameData.level);
+        assertEquals(2, GameData.lives);
+        assertEquals(1234, GameData.score);
         choose(27);
         assertEquals(PAUSE_ROOM, room().id);
 

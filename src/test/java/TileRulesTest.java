@@ -25,7 +25,7 @@ public class TileRulesTest extends GameDriver
     @Before
     public void lives() throws Exception
     {
-        GameData.arcSaveCount = 3;
+        GameData.lives = 3;
         set(map(), "timerValue", 60);
     }
 
@@ -70,10 +70,10 @@ public class TileRulesTest extends GameDriver
 
     static void assertDies(int key)
     {
-        int lives = GameData.arcSaveCount;
+        int lives = GameData.lives;
         step(key, 1);
         tick(12);
-        assertEquals(lives - 1, GameData.arcSaveCount);
+        assertEquals(lives - 1, GameData.lives);
     }
 
     @Test
@@ -114,11 +114,11 @@ public class TileRulesTest extends GameDriver
         board("P^");
         assertDies(RIGHT);
 
-        int lives = GameData.arcSaveCount;
+        int lives = GameData.lives;
         board("Pq~Q^ ");
         step(RIGHT, 5);
         assertAt(6, 1);
-        assertEquals(lives, GameData.arcSaveCount);
+        assertEquals(lives, GameData.lives);
     }
 
     @Test
@@ -149,7 +149,7 @@ public class TileRulesTest extends GameDriver
         assertEquals(11, cell(3, 1));
         step(RIGHT, 2);
         assertEquals(0, cell(3, 1));
-        assertEquals(3, GameData.arcSaveCount);
+        assertEquals(3, GameData.lives);
 
         // A block that slides into water on its own leaves its cell free for the hero
         board("Pbi~  ");

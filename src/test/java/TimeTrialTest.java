@@ -25,7 +25,7 @@ public class TimeTrialTest extends GameDriver
         choose(30);
         tick(5);
         assertEquals(3, state());
-        assertEquals(0, GameData.arcSaveValue);
+        assertEquals(0, GameData.level);
         assertEquals(0, timer());
 
         // A bonus tile is dropped on open floor; it takes 10 off the time
