@@ -190,9 +190,9 @@ public class EnemySprite extends Pacman
             result = true;
 			break;
         case 40:
-            for (int i=0; i< GameData.itemCount; i++)
+            for (int i=0; i< GameData.enemyCount; i++)
             {
-                GameData.tiles[i].refresh();
+                GameData.enemies[i].refresh();
             }
             TileMap.sound.playSound(6);
 			break;

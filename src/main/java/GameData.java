@@ -33,15 +33,15 @@ public class GameData
     // Level data
     //
     
-    public static TileWalker[] sprites = new TileWalker[6];
+    public static TileWalker[] blocks = new TileWalker[6];
     public static int bonus;
 
-    public static EnemySprite[] tiles = new EnemySprite[20];
-    public static int itemCount;
-    public static ParticleBurst[] levelSlots = new ParticleBurst[2];
+    public static EnemySprite[] enemies = new EnemySprite[20];
+    public static int enemyCount;
+    public static ParticleBurst[] bursts = new ParticleBurst[2];
     public static int timer;
-    public static Pacman[] monsters = new Pacman[29];
-    public static int spriteCount;
+    public static Pacman[] actors = new Pacman[29];
+    public static int actorCount;
     public static int[] tileOffsetX;     
     public static int[] tileOffsetY;     
     

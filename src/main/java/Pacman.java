@@ -321,12 +321,12 @@ public abstract class Pacman {
             // are live no shot appears, although the state still becomes 7.
             for(int i = 0; i < 2; ++i)
             {
-                if(GameData.levelSlots[i].life < 1)
+                if(GameData.bursts[i].life < 1)
                 {
                     // Adds 8, half a 16-pixel cell, so the shot starts at the sprite's centre.
-                    GameData.levelSlots[i].posX = this.posX + 8;
-                    GameData.levelSlots[i].posY = this.posY + 8;
-                    GameData.levelSlots[i].spawn(250, 190, 70);
+                    GameData.bursts[i].posX = this.posX + 8;
+                    GameData.bursts[i].posY = this.posY + 8;
+                    GameData.bursts[i].spawn(250, 190, 70);
                     break;
                 }
             }
@@ -343,11 +343,11 @@ public abstract class Pacman {
 
             for(int i = 0; i < 2; ++i)
             {
-                if(GameData.levelSlots[i].life < 1)
+                if(GameData.bursts[i].life < 1)
                 {
-                    GameData.levelSlots[i].posX = this.posX + 8;
-                    GameData.levelSlots[i].posY = this.posY + 8;
-                    GameData.levelSlots[i].spawn(25, 19, 250);
+                    GameData.bursts[i].posX = this.posX + 8;
+                    GameData.bursts[i].posY = this.posY + 8;
+                    GameData.bursts[i].spawn(25, 19, 250);
                     break;
                 }
             }

@@ -174,9 +174,9 @@ public class Player extends Pacman {
                 TileMap.sound.playSound(6);
                 break;
             case 40: 
-                // Every tile sprite rechecks its neighbours at once.
-                for (idx = 0; idx < GameData.itemCount; ++idx) 
-                    GameData.tiles[idx].refresh();
+                // Every enemy rechecks its neighbours at once.
+                for (idx = 0; idx < GameData.enemyCount; ++idx) 
+                    GameData.enemies[idx].refresh();
                 TileMap.sound.playSound(6);
                 break;
             case 41: 
@@ -454,12 +454,12 @@ public class Player extends Pacman {
             idx = 0;
             // Without a mark, the first of the six free sprite slots is used; if all are active
             // the push fails.
-            for (; idx < 6 && GameData.sprites[idx].active; ++idx) ;
+            for (; idx < 6 && GameData.blocks[idx].active; ++idx) ;
         }
         if (idx >= 6) {
             return false;
         }
-        pushedBlock = GameData.sprites[idx];
+        pushedBlock = GameData.blocks[idx];
         pushedBlock.active = true;
         pushedBlock.stopped = false;
         pushedBlock.clearMarks();
@@ -495,24 +495,24 @@ public class Player extends Pacman {
     private void interactAt(int index) {
         if (index >= 1024 || index < 0) return;
         byte mark = TileMap.getPackedByte(index);
-        // Bit 0x80 marks a sprite and 0x40 a tile; a negative byte means bit 0x80 is set, and the
+        // Bit 0x80 marks a block and 0x40 an enemy; a negative byte means bit 0x80 is set, and the
         // low 6 bits give the slot.
         if (0 == (mark & 0xc0)) {
             return;
         }
         Pacman entity;
         int inset;
-        // Sprites that are not moving are ignored.
+        // Blocks that are not moving are ignored.
         if (mark < 0) {
-            entity = GameData.sprites[mark & 0x3f];
+            entity = GameData.blocks[mark & 0x3f];
             if (entity.animTimer == 0) {
                 return;
             }
             inset = 0;
         } else {
-            entity = GameData.tiles[mark & 0x3f];
-            // Tiles use a 4-pixel inset on each side, so their 16-pixel boxes must overlap by more
-            // than 8 pixels; sprites only need to touch.
+            entity = GameData.enemies[mark & 0x3f];
+            // Enemies use a 4-pixel inset on each side, so their 16-pixel boxes must overlap by more
+            // than 8 pixels; blocks only need to touch.
             inset = 4;
         }
         if (posX + inset > entity.posX + 16 - inset) {

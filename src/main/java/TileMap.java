@@ -38,10 +38,10 @@ public class TileMap {
     private long nextTickTime;
     private int savedTimer;
     /**
-     * Each int holds four codes, lowest byte first; spawnItems takes byte (code & 3) of word (code
+     * Each int holds four codes, lowest byte first; spawnEnemies takes byte (code & 3) of word (code
      * >> 2), so 9 words cover map bytes 64 to 99.
      */
-    private static final int[] itemPacked = new int[]{562106689, 578949698, 595792707, 612635716, 629478725, 646321734, 663164743, 680007752, 696850761};
+    private static final int[] enemyCodes = new int[]{562106689, 578949698, 595792707, 612635716, 629478725, 646321734, 663164743, 680007752, 696850761};
     private int spawnCooldown;
 
     TileMap() {
@@ -156,9 +156,9 @@ public class TileMap {
             }
 
             int i;
-            for(i = 0; i < GameData.spriteCount; ++i) {
-                if (null != GameData.monsters[i]) {
-                    GameData.monsters[i].updateCell(this);
+            for(i = 0; i < GameData.actorCount; ++i) {
+                if (null != GameData.actors[i]) {
+                    GameData.actors[i].updateCell(this);
                 }
             }
 
@@ -208,9 +208,9 @@ public class TileMap {
 
             // Sprites get the camera after it has moved, so they line up with this frame's
             // background.
-            for(i = 0; i < GameData.spriteCount; ++i) {
-                if (null != GameData.monsters[i]) {
-                    GameData.monsters[i].adjustView(this.cameraX, this.cameraY);
+            for(i = 0; i < GameData.actorCount; ++i) {
+                if (null != GameData.actors[i]) {
+                    GameData.actors[i].adjustView(this.cameraX, this.cameraY);
                 }
             }
 
@@ -279,22 +279,22 @@ public class TileMap {
                 break;
             case 5:
                 int i;
-                for(i = 0; i < GameData.itemCount; ++i) {
-                    GameData.tiles[i].clearCache();
+                for(i = 0; i < GameData.enemyCount; ++i) {
+                    GameData.enemies[i].clearCache();
                 }
 
-                GameData.itemCount = 0;
+                GameData.enemyCount = 0;
 
-                // 20 is the cap used by spawnItems, and 29 is 6 + 20 + 1 + 2, the largest
-                // spriteCount.
+                // 20 is the cap used by spawnEnemies, and 29 is 6 + 20 + 1 + 2, the largest
+                // actorCount.
                 for(i = 0; i < 20; ++i) {
-                    GameData.tiles[i] = null;
+                    GameData.enemies[i] = null;
                 }
 
-                GameData.spriteCount = 0;
+                GameData.actorCount = 0;
 
                 for(i = 0; i < 29; ++i) {
-                    GameData.monsters[i] = null;
+                    GameData.actors[i] = null;
                 }
 
                 // Bonus is timer * 10 plus (level index + 1) * 500; timer 42 on level index 2
@@ -409,7 +409,7 @@ public class TileMap {
 
     /**
      * Order matters: findStartTile sets the camera that the player and spawned sprites copy, and
-     * spawnEnemies reads the itemCount set by spawnItems.
+     * listActors reads the enemyCount set by spawnEnemies.
      */
     private void startLevel() {
         if (GameData.loadLevel(GameData.level, true, this.getClass())) {
@@ -419,8 +419,8 @@ public class TileMap {
             this.player.keyCount = GameData.bonusTime;
             this.player.adjustView(this.cameraX, this.cameraY);
             this.loadImages();
-            this.spawnItems();
             this.spawnEnemies();
+            this.listActors();
 
             for(int i = 0; i < 1024; ++i) {
                 setPackedByte(i, (byte)0);
@@ -537,8 +537,8 @@ public class TileMap {
         this.loadImages();
     }
 
-    // Map bytes 64..99 mark enemy start cells; their type and speed come from itemPacked.
-    private void spawnItems() {
+    // Map bytes 64..99 mark enemy start cells; their type and speed come from enemyCodes.
+    private void spawnEnemies() {
         int count = 0;
 
         for(int i = 0; i < 1024; ++i) {
@@ -551,23 +551,23 @@ public class TileMap {
             count = 20;
         }
 
-        GameData.itemCount = count;
+        GameData.enemyCount = count;
 
         for(int cell = 0; cell < 1024; ++cell) {
             if (tileMap[cell] >= 64 && tileMap[cell] < 100) {
                 --count;
                 if (count >= 0) {
                     int packed = tileMap[cell] - 64;
-                    packed = itemPacked[packed >> 2] >> ((packed & 3) << 3);
-                    GameData.tiles[count] = new EnemySprite(packed & 15);
-                    GameData.tiles[count].posX = cell % 32 * 16;
-                    GameData.tiles[count].posY = cell / 32 * 16;
-                    GameData.tiles[count].direction = packed >> 4 & 15;
+                    packed = enemyCodes[packed >> 2] >> ((packed & 3) << 3);
+                    GameData.enemies[count] = new EnemySprite(packed & 15);
+                    GameData.enemies[count].posX = cell % 32 * 16;
+                    GameData.enemies[count].posY = cell / 32 * 16;
+                    GameData.enemies[count].direction = packed >> 4 & 15;
                     // Setting bit 6 tags the slot number as an enemy; TileWalkers use bit 7
                     // instead.
-                    GameData.tiles[count].pelletMark = (byte)(count | 64);
-                    GameData.tiles[count].render();
-                    GameData.tiles[count].adjustView(this.cameraX, this.cameraY);
+                    GameData.enemies[count].pelletMark = (byte)(count | 64);
+                    GameData.enemies[count].render();
+                    GameData.enemies[count].adjustView(this.cameraX, this.cameraY);
                 }
 
                 this.setTile(cell % 32, cell / 32, 0);
@@ -577,39 +577,39 @@ public class TileMap {
     }
 
     /**
-     * monsters holds 6 TileWalkers, the enemies, the player and 2 ParticleBursts, in that order,
+     * actors holds 6 TileWalkers, the enemies, the player and 2 ParticleBursts, in that order,
      * which is also the draw order. The objects are reused and reset for each level.
      */
-    private void spawnEnemies() {
-        GameData.spriteCount = 6 + GameData.itemCount + 2 + 1;
+    private void listActors() {
+        GameData.actorCount = 6 + GameData.enemyCount + 2 + 1;
 
         int slot;
         for(slot = 0; slot < 6; ++slot) {
-            if (null == GameData.sprites[slot]) {
-                GameData.sprites[slot] = new TileWalker();
-                GameData.sprites[slot].pelletMark = (byte)(slot | 128);
+            if (null == GameData.blocks[slot]) {
+                GameData.blocks[slot] = new TileWalker();
+                GameData.blocks[slot].pelletMark = (byte)(slot | 128);
             }
 
-            GameData.sprites[slot].reset();
-            GameData.monsters[slot] = GameData.sprites[slot];
+            GameData.blocks[slot].reset();
+            GameData.actors[slot] = GameData.blocks[slot];
         }
 
         slot = 6;
 
         int i;
-        for(i = 0; i < GameData.itemCount; ++i) {
-            GameData.monsters[slot++] = GameData.tiles[i];
+        for(i = 0; i < GameData.enemyCount; ++i) {
+            GameData.actors[slot++] = GameData.enemies[i];
         }
 
-        GameData.monsters[slot++] = this.player;
+        GameData.actors[slot++] = this.player;
 
         for(i = 0; i < 2; ++i) {
-            if (null == GameData.levelSlots[i]) {
-                GameData.levelSlots[i] = new ParticleBurst();
+            if (null == GameData.bursts[i]) {
+                GameData.bursts[i] = new ParticleBurst();
             }
 
-            GameData.levelSlots[i].life = 0;
-            GameData.monsters[slot++] = GameData.levelSlots[i];
+            GameData.bursts[i].life = 0;
+            GameData.actors[slot++] = GameData.bursts[i];
         }
 
     }
@@ -628,13 +628,13 @@ public class TileMap {
     }
 
     /**
-     * Every trigger at (x, y) is checked against the 6 TileWalkers that spawnEnemies creates.
+     * Every trigger at (x, y) is checked against the 6 TileWalkers that listActors creates.
      */
     public boolean isMonsterAt(int x, int y) {
         for(int i = 0; i < GameData.entryCount; ++i) {
             if (x == GameData.entryX[i] && y == GameData.entryY[i]) {
                 for(int j = 0; j < 6; ++j) {
-                    if (GameData.sprites[j].active && GameData.sprites[j].col == GameData.entryTypes[i] && GameData.sprites[j].row == GameData.entryFlags[i]) {
+                    if (GameData.blocks[j].active && GameData.blocks[j].col == GameData.entryTypes[i] && GameData.blocks[j].row == GameData.entryFlags[i]) {
                         return true;
                     }
                 }
@@ -811,9 +811,9 @@ public class TileMap {
             case 4:
                 this.drawBackground(graphics);
 
-                for(int i = 0; i < GameData.spriteCount; ++i) {
-                    if (null != GameData.monsters[i]) {
-                        GameData.monsters[i].draw(graphics);
+                for(int i = 0; i < GameData.actorCount; ++i) {
+                    if (null != GameData.actors[i]) {
+                        GameData.actors[i].draw(graphics);
                     }
                 }
 

@@ -15,11 +15,11 @@ public class EnemyTest extends GameDriver
 
     static EnemySprite enemyOfType(int type)
     {
-        for (int i = 0; i < GameData.itemCount; i++)
+        for (int i = 0; i < GameData.enemyCount; i++)
         {
-            if (GameData.tiles[i].speedMode == type)
+            if (GameData.enemies[i].speedMode == type)
             {
-                return GameData.tiles[i];
+                return GameData.enemies[i];
             }
         }
         throw new AssertionError("no enemy of type " + type);

@@ -33,7 +33,7 @@ public class LastLevelTest extends GameDriver
         nextLevel(5);
         assertEquals(6, GameData.bestLevel);
         walk("D5 U3 R3 U1 D1 R10 U1 D1 R3 D3 L1");
-        EnemySprite creature = GameData.tiles[0];
+        EnemySprite creature = GameData.enemies[0];
         // The hero follows the creature into its corridor as it turns back from the gravel
         while (creature.direction != 1 || creature.posX < 14 * 16)
         {

@@ -35,7 +35,7 @@ public class TileRulesTest extends GameDriver
         java.util.Arrays.fill(TileMap.packedBytes, 0);
         for (int i = 0; i < 6; i++)
         {
-            GameData.sprites[i].reset();
+            GameData.blocks[i].reset();
         }
         GameData.resetCounts();
         GameData.entryCount = 0;
@@ -136,8 +136,8 @@ public class TileRulesTest extends GameDriver
         step(RIGHT, 1);
         assertAt(2, 1);
         assertEquals(0, cell(2, 1));
-        assertTrue(GameData.sprites[0].active);
-        assertEquals(3, GameData.sprites[0].posX / 16);
+        assertTrue(GameData.blocks[0].active);
+        assertEquals(3, GameData.blocks[0].posX / 16);
 
         board("Pb");
         step(RIGHT, 1);
@@ -182,7 +182,7 @@ public class TileRulesTest extends GameDriver
         trapLink();
         step(DOWN, 1);
         step(RIGHT, 1);
-        assertEquals(3, GameData.sprites[0].posX / 16);
+        assertEquals(3, GameData.blocks[0].posX / 16);
         step(UP, 1);
         step(RIGHT, 3);
         assertAt(5, 1);
