@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public class EnemySprite extends Pacman
 {
     /**
-     * Second value passed to view.setImage, indexed by speedMode, which ranges 1 to 9.
+     * Second value passed to view.setImage, indexed by the enemy type, which ranges 1 to 9.
      */
     private byte[] frameSpeeds =
             {1, 1,  1,   1,   1,   1,   2,   4,   4,   4};
@@ -28,7 +28,7 @@ public class EnemySprite extends Pacman
 
     public EnemySprite(int imageNo)
     {        
-        speedMode = imageNo;
+        type = imageNo;
         // frameImages is static and shared by all instances, so the arrays for types 1 to 9 are
         // made once; index 0 is never filled here.
         if (null == frameImages[1])
@@ -43,14 +43,14 @@ public class EnemySprite extends Pacman
 
     public void render()
     {
-        frames = frameImages[speedMode];
+        frames = frameImages[type];
         // Images for a type are loaded only on first render; if loading fails an alert shows the
         // name built so far and slots not yet loaded stay null.
         if (null == frames[0])
         {        	
             char[] imageToken = new char[7];
             "/xn.png".getChars(0, imageToken.length, imageToken, 0);
-            int packedToken = packedNames[speedMode];
+            int packedToken = packedNames[type];
             try
             {
                 imageToken[1] = (char)(packedToken>>24);
@@ -81,11 +81,11 @@ public class EnemySprite extends Pacman
         }
 		
         view.setImage(frames[frameIndex[direction]],
-                frameSpeeds[speedMode]);
+                frameSpeeds[type]);
         // Takes two bits of 4096 per type, so the scale is 1 for every type except type 6, where
         // it is 2.
         view.frameDelay = 1+((4096
-                >>(speedMode+speedMode))&3);
+                >>(type+type))&3);
     }
     
     public void clearCache()
@@ -104,9 +104,9 @@ public class EnemySprite extends Pacman
             stopped = false;
         }
         boolean result=false;
-        // spareTimer and extraTimer hold the last cell that was handled, so the same cell is not
+        // lastCol and lastRow hold the last cell that was handled, so the same cell is not
         // acted on twice while the sprite stays in it.
-        if (col == spareTimer && row == extraTimer)
+        if (col == lastCol && row == lastRow)
             return result;
         if (!isAligned())
         {
@@ -118,16 +118,16 @@ public class EnemySprite extends Pacman
             return result;
         }
         int newTileMask = wallMasks[moveTile];   	
-        // If bit 0x8000 is clear the cell is remembered; if it is set spareTimer becomes -1, so
+        // If bit 0x8000 is clear the cell is remembered; if it is set lastCol becomes -1, so
         // the cell's action can run again.
         if (0 == (newTileMask & 0x8000))
         {
-            spareTimer = col;
-            extraTimer = row;
+            lastCol = col;
+            lastRow = row;
         }
         else
         {
-            spareTimer = -1;
+            lastCol = -1;
         }
         if (0 != (newTileMask & 0x1f00)
                 && animTimer == 0)
@@ -142,7 +142,7 @@ public class EnemySprite extends Pacman
             {
                 direction = (newTileMask >> 8) & 15;
             }
-            this.pauseTimer = direction;
+            this.forcedDir = direction;
             if (!canMove(map, direction))
             {
                 result = true;
@@ -153,7 +153,7 @@ public class EnemySprite extends Pacman
             }
             return result;
         }
-        this.pauseTimer=0;
+        this.forcedDir=0;
         if (0 != (newTileMask & 0x0080))
         {
             triggerStun(false);
@@ -170,7 +170,7 @@ public class EnemySprite extends Pacman
 			animTimer = 0;
         }
         // Type 2 does not act on tile 4.
-        if (speedMode == 2 && moveTile == 4)
+        if (type == 2 && moveTile == 4)
         {
             return result;
         }
@@ -219,9 +219,9 @@ public class EnemySprite extends Pacman
         // While the map's respawnTimer is nonzero, only the base update runs.
         if (TileMap.respawnTimer != 0) return;
 
-        frames = frameImages[speedMode];
+        frames = frameImages[type];
         view.setImage(frames[frameIndex[direction]],
-                frameSpeeds[speedMode]);
+                frameSpeeds[type]);
 
         switch (state)
         {
@@ -249,7 +249,7 @@ public class EnemySprite extends Pacman
 
         chooseAction(map);
         view.setImage(frames[frameIndex[direction]],
-                frameSpeeds[speedMode]);
+                frameSpeeds[type]);
 
         int charOffset = getSpeed();
 
@@ -307,7 +307,7 @@ public class EnemySprite extends Pacman
         // The list is tried in order and stops at the first zero entry, so entries left unset are
         // never tried.
         newDirs[ dirCount ] = direction;
-        switch (speedMode)
+        switch (type)
         {
 			case 7:
                    newDirs[++dirCount] =
@@ -375,7 +375,7 @@ public class EnemySprite extends Pacman
 	
 	public void refresh()
 	{
-		if (speedMode == 4 && pendingFlag)
+		if (type == 4 && pendingFlag)
 		{
 			direction = getReverseDir();
 		}

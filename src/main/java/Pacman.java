@@ -13,16 +13,16 @@ public abstract class Pacman {
     public byte animTimer;
     public int prevPosX;
     public int prevPosY;
-    public int speedMode;
+    public int type;
     protected int dirShift;
     
     protected AnimatedSprite view;
     protected Image[] frames;
     protected int state;
-    protected int pauseTimer;
-    protected int spareTimer;
+    protected int forcedDir;
+    protected int lastCol;
     protected boolean stopped;
-    protected int extraTimer;
+    protected int lastRow;
     protected byte pelletMark;
     
     // 各方向对应的帧序号
@@ -49,8 +49,8 @@ public abstract class Pacman {
         this.posY = 0;
         this.posX = 0;
         this.view = new AnimatedSprite(null, 0);
-        this.extraTimer = 0;
-        this.spareTimer = 0;
+        this.lastRow = 0;
+        this.lastCol = 0;
     }
     
     // 复原到上一个有效位置
@@ -164,7 +164,7 @@ public abstract class Pacman {
                         this.animTimer = 4;
                         // stopped makes later calls return false at once until it is cleared.
                         this.stopped = true;
-                        this.pauseTimer = 0;
+                        this.forcedDir = 0;
                         return true;
                     }
                 }
@@ -300,9 +300,9 @@ public abstract class Pacman {
     public int getSpeed()
     {
         int speed = 4;
-        if(this.state == 6 || this.pauseTimer != 0)
+        if(this.state == 6 || this.forcedDir != 0)
         {
-            // Stun (state 6) or a running pauseTimer doubles the value from 4 to 8.
+            // Stun (state 6) or a forced direction doubles the value from 4 to 8.
             speed <<= 1;
         }
 
@@ -367,9 +367,9 @@ public abstract class Pacman {
         else
         {
             int mask = this.wallMasks[tileType];
-            // In speedMode 2, tile type 4 is passable whatever its mask. Otherwise the current
+            // For enemy type 2, tile 4 is passable whatever its mask. Otherwise the current
             // tile must have no wall bit for dir within the 4-bit group chosen by dirShift.
-            if(this.speedMode == 2 && tileType == 4 || 0 == (mask >> this.dirShift & 15 & dir))
+            if(this.type == 2 && tileType == 4 || 0 == (mask >> this.dirShift & 15 & dir))
             {
                 switch(dir)
                 {
@@ -399,7 +399,7 @@ public abstract class Pacman {
                     {
                         return false;
                     }
-                    else if(this.speedMode == 2 && nextType == 4)
+                    else if(this.type == 2 && nextType == 4)
                     {
                         return true;
                     }

@@ -36,9 +36,9 @@ public class Player extends Pacman {
         int tile = mp.getTile(col, row);
         // Any tile other than 41 clears the stopped flag, so a later portal tile can warp again.
         if (tile != 41) stopped = false;
-        // spareTimer and extraTimer hold the last cell handled; returning here stops one cell
+        // lastCol and lastRow hold the last cell handled; returning here stops one cell
         // being handled twice while the player stays in it.
-        if (col == spareTimer && row == extraTimer) 
+        if (col == lastCol && row == lastRow) 
             return false;
         if (!isAligned()) {
             return false;
@@ -50,10 +50,10 @@ public class Player extends Pacman {
         // counter index and bits 24+ block pushing.
         flags = wallMasks[tile];
         if (0 == (flags & 0x8000)) {
-            spareTimer = col;
-            extraTimer = row;
+            lastCol = col;
+            lastRow = row;
         } else {
-            spareTimer = -1;
+            lastCol = -1;
         }
         if (0 != (flags & 0x4000)) {
             mp.setTile(col, row, 0);
@@ -69,25 +69,25 @@ public class Player extends Pacman {
             if (!GameData.hasCount(7)) {
                 // A queued turn that is neither straight on nor straight back is dropped while the
                 // player is moving.
-                if (pauseTimer != 0 && animTimer > 0 && pauseTimer != direction && pauseTimer != getReverseDir()) {
-                    pauseTimer = 0;
+                if (forcedDir != 0 && animTimer > 0 && forcedDir != direction && forcedDir != getReverseDir()) {
+                    forcedDir = 0;
                     return false;
                 }
                 // bit 0x1000 picks a random direction, otherwise the tile dictates it
                 if (0 != (flags & 0x1000)) {
                     // The low two clock bits pick 1, 2, 4 or 8, one of the four directions.
-                    pauseTimer = 1 << (System.currentTimeMillis() & 3L);
+                    forcedDir = 1 << (System.currentTimeMillis() & 3L);
                 } else {
-                    pauseTimer = flags >> 8 & 0xf;
+                    forcedDir = flags >> 8 & 0xf;
                 }
                 return false;
             }
         }
         // A queued direction from a redirect tile takes effect once the player is aligned on the
         // next cell.
-        if (pauseTimer != 0) {
-            direction = pauseTimer;
-            pauseTimer = 0;
+        if (forcedDir != 0) {
+            direction = forcedDir;
+            forcedDir = 0;
         }
         if (0 != (flags & 0x80)) {
             triggerStun(GameData.hasCount(6));
@@ -356,7 +356,7 @@ public class Player extends Pacman {
     private boolean applyQueuedMove(TileMap mp) {
         int cx = posX;
         int cy = posY;
-        switch (pauseTimer) {
+        switch (forcedDir) {
             case 0: 
                 return false;
             case 1: 
@@ -387,7 +387,7 @@ public class Player extends Pacman {
         }
         if (0 == animTimer) {
             // A queued turn is adopted only once the current step run has finished.
-            direction = pauseTimer;
+            direction = forcedDir;
         } else {
             animTimer--;
         }
@@ -412,7 +412,7 @@ public class Player extends Pacman {
 
     private boolean tryPush(int px, int py, int mark) {
         // A queued direction has priority over the facing one.
-        int dir = pauseTimer != 0 ? pauseTimer : direction;
+        int dir = forcedDir != 0 ? forcedDir : direction;
         if (mark != 0) {
             int tile = map.getTile(px / 16, py / 16);
             if (tile >= 64 || tile == 43) {

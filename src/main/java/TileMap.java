@@ -537,7 +537,7 @@ public class TileMap {
         this.loadImages();
     }
 
-    // Map bytes 64..99 mark enemy start cells; their type and speed come from enemyCodes.
+    // Map bytes 64..99 mark enemy start cells; their type and first direction come from enemyCodes.
     private void spawnEnemies() {
         int count = 0;
 

@@ -65,7 +65,7 @@ public class TileWalker extends Pacman
                 }
 
                 this.direction = dir;
-                this.pauseTimer = dir;
+                this.forcedDir = dir;
                 if( canMove( map, dir ) ) {
                     // When the forced direction is open, the walker moves for two ticks. Otherwise
                     // it waits.

@@ -17,7 +17,7 @@ public class EnemyTest extends GameDriver
     {
         for (int i = 0; i < GameData.enemyCount; i++)
         {
-            if (GameData.enemies[i].speedMode == type)
+            if (GameData.enemies[i].type == type)
             {
                 return GameData.enemies[i];
             }
