@@ -181,8 +181,8 @@ public class EnemySprite extends Pacman
             result = true;
 			break;
         case 43:
-            result = !map.isPlayerAt(col,row)
-                    && !map.isMonsterAt(col,row);
+            result = !map.isPlayerOnButton(col,row)
+                    && !map.isBlockOnButton(col,row);
 			break;
         case 42:
             fireGold();

@@ -92,15 +92,15 @@ public class GameData
     public static int bonusTime;
 
     //
-    // Other level entries
+    // Trap links of the current level: each trap and the button that frees it
     //
 
-    public static byte entryCount;
+    public static byte linkCount;
 
-    public static byte[] entryTypes;
-    public static byte[] entryFlags;
-    public static byte[] entryX;
-    public static byte[] entryY;
+    public static byte[] buttonCols;
+    public static byte[] buttonRows;
+    public static byte[] trapCols;
+    public static byte[] trapRows;
     
     //
     // Counters for item pickups in a level
@@ -768,20 +768,20 @@ public class GameData
                         pairValues[i] = data[index++];
                     }
 
-                    // Other entries
-                    entryCount = data[index++];
+                    // Trap links
+                    linkCount = data[index++];
                     
-                    entryTypes = new byte[entryCount];
-                    entryFlags = new byte[entryCount];
-                    entryX = new byte[entryCount];
-                    entryY = new byte[entryCount];
+                    buttonCols = new byte[linkCount];
+                    buttonRows = new byte[linkCount];
+                    trapCols = new byte[linkCount];
+                    trapRows = new byte[linkCount];
                     
-                    for (int i = 0; i < entryCount; ++i)
+                    for (int i = 0; i < linkCount; ++i)
                     {
-                        entryTypes[i] = data[index++];
-                        entryFlags[i] = data[index++];
-                        entryX[i] = data[index++];
-                        entryY[i] = data[index++];
+                        buttonCols[i] = data[index++];
+                        buttonRows[i] = data[index++];
+                        trapCols[i] = data[index++];
+                        trapRows[i] = data[index++];
                     }
                 }
 

@@ -129,7 +129,7 @@ public class Player extends Pacman {
             }
             // Cell 43 holds the player until a block stands on its linked button; the cooldown
             // counts down only while standing on it.
-            return !mp.isMonsterAt(col, row);
+            return !mp.isBlockOnButton(col, row);
         }
         cooldown = 4;
         // direction is one bit of 1, 2, 4 or 8, so the AND tests only the wall on the side being

@@ -617,10 +617,10 @@ public class TileMap {
     /**
      * Only the first trigger at (x, y) is checked; with no trigger there the result is false.
      */
-    public boolean isPlayerAt(int x, int y) {
-        for(int i = 0; i < GameData.entryCount; ++i) {
-            if (x == GameData.entryX[i] && y == GameData.entryY[i]) {
-                return this.player.col == GameData.entryTypes[i] && this.player.row == GameData.entryFlags[i];
+    public boolean isPlayerOnButton(int x, int y) {
+        for(int i = 0; i < GameData.linkCount; ++i) {
+            if (x == GameData.trapCols[i] && y == GameData.trapRows[i]) {
+                return this.player.col == GameData.buttonCols[i] && this.player.row == GameData.buttonRows[i];
             }
         }
 
@@ -630,11 +630,11 @@ public class TileMap {
     /**
      * Every trigger at (x, y) is checked against the 6 TileWalkers that listActors creates.
      */
-    public boolean isMonsterAt(int x, int y) {
-        for(int i = 0; i < GameData.entryCount; ++i) {
-            if (x == GameData.entryX[i] && y == GameData.entryY[i]) {
+    public boolean isBlockOnButton(int x, int y) {
+        for(int i = 0; i < GameData.linkCount; ++i) {
+            if (x == GameData.trapCols[i] && y == GameData.trapRows[i]) {
                 for(int j = 0; j < 6; ++j) {
-                    if (GameData.blocks[j].active && GameData.blocks[j].col == GameData.entryTypes[i] && GameData.blocks[j].row == GameData.entryFlags[i]) {
+                    if (GameData.blocks[j].active && GameData.blocks[j].col == GameData.buttonCols[i] && GameData.blocks[j].row == GameData.buttonRows[i]) {
                         return true;
                     }
                 }

@@ -38,7 +38,7 @@ public class TileRulesTest extends GameDriver
             GameData.blocks[i].reset();
         }
         GameData.resetCounts();
-        GameData.entryCount = 0;
+        GameData.linkCount = 0;
         player().keyCount = 0;
         for (int r = 0; r < rows.length; r++)
         {
@@ -163,11 +163,11 @@ public class TileRulesTest extends GameDriver
 
     static void trapLink()
     {
-        GameData.entryCount = 1;
-        GameData.entryTypes = new byte[] {3};
-        GameData.entryFlags = new byte[] {2};
-        GameData.entryX = new byte[] {4};
-        GameData.entryY = new byte[] {1};
+        GameData.linkCount = 1;
+        GameData.buttonCols = new byte[] {3};
+        GameData.buttonRows = new byte[] {2};
+        GameData.trapCols = new byte[] {4};
+        GameData.trapRows = new byte[] {1};
     }
 
     @Test
