@@ -664,19 +664,19 @@ public class BoardScreen
             y += 16;
         }
 
-        // Rows 1 to 3 show the three high score entries as time and score pairs.
+        // Rows 1 to 3 show the three high score entries as level and score pairs.
         if( this.currentRoom.id == 1657667591 ) {
             int s1, s2;
 
-            s1 = GameData.getHighScoreTime( 0 );
+            s1 = GameData.getHighScoreLevel( 0 );
             s2 = GameData.getHighScore( 0 );
             currentRoom.drawRow( g, this.font, 1, s1, s2 );
 
-            s1 = GameData.getHighScoreTime( 1 );
+            s1 = GameData.getHighScoreLevel( 1 );
             s2 = GameData.getHighScore( 1 );
             currentRoom.drawRow( g, this.font, 2, s1, s2 );
 
-            s1 = GameData.getHighScoreTime( 2 );
+            s1 = GameData.getHighScoreLevel( 2 );
             s2 = GameData.getHighScore( 2 );
             currentRoom.drawRow( g, this.font, 3, s1, s2 );
         }

@@ -76,7 +76,7 @@ public class GameData
     private static String[] records;
 
     private static int[] highScoreValues = new int[3];
-    private static int[] highScoreTimes = new int[3];
+    private static int[] highScoreLevels = new int[3];
     private static int[] bestTimes;
 
     //
@@ -374,7 +374,7 @@ public class GameData
         for (int i = 0; i < 3; ++i)
         {
             highScoreValues[i] = parseIntOrDefault(records[n++], 1000);
-            highScoreTimes[i] = parseIntOrDefault(records[n++], 1);
+            highScoreLevels[i] = parseIntOrDefault(records[n++], 1);
         }
     }
 
@@ -387,7 +387,7 @@ public class GameData
         for (int i = 0; i < 3; ++i)
         {
             records[n++] = "" + highScoreValues[i];
-            records[n++] = "" + highScoreTimes[i];
+            records[n++] = "" + highScoreLevels[i];
         }
 
         writeRecords(6, "HighScores");
@@ -619,11 +619,11 @@ public class GameData
     // High scores
     //
 
-    public static int getHighScoreTime(int index)
+    public static int getHighScoreLevel(int index)
     {
         if (index < 3)
         {
-            return highScoreTimes[index];
+            return highScoreLevels[index];
         }
         return 0;
     }
@@ -654,30 +654,30 @@ public class GameData
         return slot;
     }
 
-    private static void insertScore(int slot, int score, int time)
+    private static void insertScore(int slot, int score, int levelReached)
     {
         // Entries below the slot move down one place, and the third entry is dropped.
         for (int i = 2; i > slot; --i)
         {
             highScoreValues[i] = highScoreValues[i - 1];
-            highScoreTimes[i] = highScoreTimes[i - 1];
+            highScoreLevels[i] = highScoreLevels[i - 1];
         }
 
         // Record score
         highScoreValues[slot] = score;
-        highScoreTimes[slot] = time;
+        highScoreLevels[slot] = levelReached;
 
         // Save to record store
         saveHighScores();
     }
 
     // Returns index into best scores
-    public static int addScore(int score, int time)
+    public static int addScore(int score, int levelReached)
     {
         int slot = findScoreSlot(score);
         if (slot >= 0)
         {
-            insertScore(slot, score, time);
+            insertScore(slot, score, levelReached);
         }
         return slot;
     }

@@ -88,7 +88,7 @@ public class GameDriver
         assertTrue(text, text.startsWith(heading));
         assertTrue(text, text.contains("Score = " + score));
         assertEquals(score, GameData.getHighScore(0));
-        assertEquals(level, GameData.getHighScoreTime(0));
+        assertEquals(level, GameData.getHighScoreLevel(0));
 
         press(SELECT);
         tick(12);

@@ -15,7 +15,7 @@ public class HighScoresTest extends GameDriver
         for (int i = 0; i < 3; i++)
         {
             assertEquals(1000, GameData.getHighScore(i));
-            assertEquals(1, GameData.getHighScoreTime(i));
+            assertEquals(1, GameData.getHighScoreLevel(i));
         }
 
         assertEquals(-1, GameData.addScore(1000, 2));
@@ -26,9 +26,9 @@ public class HighScoresTest extends GameDriver
         GameData.addScore(0, 0);
         GameData.loadHighScores();
         assertEquals(3000, GameData.getHighScore(0));
-        assertEquals(5, GameData.getHighScoreTime(0));
+        assertEquals(5, GameData.getHighScoreLevel(0));
         assertEquals(2000, GameData.getHighScore(1));
-        assertEquals(3, GameData.getHighScoreTime(1));
+        assertEquals(3, GameData.getHighScoreLevel(1));
         assertEquals(1000, GameData.getHighScore(2));
         press(SOFT_RIGHT);
         tick(4);
