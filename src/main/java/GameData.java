@@ -89,7 +89,7 @@ public class GameData
     public static byte[] pairValues;
 
     public static int timeLimit;
-    public static int bonusTime;
+    public static int collectablesNeeded;
 
     //
     // Trap links of the current level: each trap and the button that frees it
@@ -745,10 +745,10 @@ public class GameData
                     index = readShort(data, index);
 
                     timeLimit = readShort(data, index);
-                    bonusTime = readShort(data, index + 2);
+                    collectablesNeeded = readShort(data, index + 2);
 
-                    // A level record holds the time limit and bonus time, a 2-byte map length at
-                    // +4, and the map data at +6.
+                    // A level record holds the time limit and collectables needed, a 2-byte map
+                    // length at +4, and the map data at +6.
                     index += 6;
 
                     // Map tile data

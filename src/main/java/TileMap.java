@@ -416,7 +416,7 @@ public class TileMap {
             this.beginCountdown(GameData.timeLimit);
             this.findStartTile();
             this.player.loadImages();
-            this.player.keyCount = GameData.bonusTime;
+            this.player.keyCount = GameData.collectablesNeeded;
             this.player.adjustView(this.cameraX, this.cameraY);
             this.loadImages();
             this.spawnEnemies();

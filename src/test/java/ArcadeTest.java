@@ -42,6 +42,6 @@ public class ArcadeTest extends GameDriver
         assertEquals(1, GameData.level);
         assertEquals(3, state());
         assertEquals(4, TileMap.state);
-        assertEquals(GameData.bonusTime, player().keyCount);
+        assertEquals(GameData.collectablesNeeded, player().keyCount);
     }
 }
