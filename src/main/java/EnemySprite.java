@@ -156,7 +156,7 @@ public class EnemySprite extends Pacman
         this.forcedDir=0;
         if (0 != (newTileMask & 0x0080))
         {
-            triggerStun(false);
+            startSlide(false);
             changeDirection(moveTile);
             if (!canMove(map, direction))
             {
@@ -177,7 +177,7 @@ public class EnemySprite extends Pacman
 		switch (moveTile)
         {
         case 3:
-            fireBlue();
+            splash();
             result = true;
 			break;
         case 43:
@@ -185,7 +185,7 @@ public class EnemySprite extends Pacman
                     && !map.isBlockOnButton(col,row);
 			break;
         case 42:
-            fireGold();
+            explode();
             map.setTile(col, row, 0);
             result = true;
 			break;

@@ -223,9 +223,9 @@ public abstract class Pacman {
     }
     
     // 切换到状态 6
-    protected boolean triggerStun(boolean blocked)
+    protected boolean startSlide(boolean blocked)
     {
-        // Returns false if already stunned or blocked, so the stun timer is not restarted.
+        // Returns false if already sliding or blocked, so the slide is not restarted.
         if(6 != this.state && !blocked)
         {
             this.state = 6;
@@ -302,15 +302,15 @@ public abstract class Pacman {
         int speed = 4;
         if(this.state == 6 || this.forcedDir != 0)
         {
-            // Stun (state 6) or a forced direction doubles the value from 4 to 8.
+            // Sliding (state 6) or a forced direction doubles the value from 4 to 8.
             speed <<= 1;
         }
 
         return speed;
     }
     
-    // 发射金色子弹
-    public void fireGold()
+    // 在金色爆炸中消失
+    public void explode()
     {
         if(0 == this.state)
         {
@@ -333,8 +333,8 @@ public abstract class Pacman {
         }
     }
     
-    // 发射蓝色子弹
-    public void fireBlue()
+    // 在蓝色水花中消失
+    public void splash()
     {
         if(0 == this.state)
         {

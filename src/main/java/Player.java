@@ -45,7 +45,7 @@ public class Player extends Pacman {
         }
         if (tile >= 64) 
             return false;
-        // Mask layout as used here: low 4 bits are blocked directions, 0x80 stuns, 0x1f00
+        // Mask layout as used here: low 4 bits are blocked directions, 0x80 slides, 0x1f00
         // redirects, 0x2000 collects, 0x4000 is a gated cell, 0x8000 allows repeats, bits 16-18 a
         // counter index and bits 24+ block pushing.
         flags = wallMasks[tile];
@@ -90,7 +90,7 @@ public class Player extends Pacman {
             forcedDir = 0;
         }
         if (0 != (flags & 0x80)) {
-            triggerStun(GameData.hasCount(6));
+            startSlide(GameData.hasCount(6));
             if (!GameData.hasCount(6)) {
                 frames = null;
                 changeDirection(tile);
@@ -143,13 +143,13 @@ public class Player extends Pacman {
         switch (tile) {
             case 3: 
                 if (!GameData.hasCount(5)) {
-                    fireBlue();
+                    splash();
                     return true;
                 }
                 break;
             case 4: 
                 if (!GameData.hasCount(4)) {
-                    fireGold();
+                    explode();
                     return true;
                 }
                 break;
@@ -186,7 +186,7 @@ public class Player extends Pacman {
                 }
                 break;
             case 42: 
-                fireGold();
+                explode();
                 mp.setTile(col, row, 0);
                 break;
             case 46: 
@@ -527,8 +527,8 @@ public class Player extends Pacman {
         if (entity.posY + inset > posY + 16 - inset) {
             return;
         }
-        fireGold();
-        entity.fireGold();
+        explode();
+        entity.explode();
     }
 
     private void scanNeighbours() {
@@ -571,10 +571,10 @@ public class Player extends Pacman {
     }
 
     public void stopIfBlocked() {
-        // fireGold runs when the player is aligned or pushing nothing, so it is skipped only
+        // explode runs when the player is aligned or pushing nothing, so it is skipped only
         // mid-step with a block.
         if (isAligned() || null == pushedBlock) {
-            fireGold();
+            explode();
         }
     }
 

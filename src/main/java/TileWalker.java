@@ -75,10 +75,10 @@ public class TileWalker extends Pacman
                 return true;
             }
 
-            // Bit 0x80 stuns the walker and turns it by the cell. If the new direction is blocked,
+            // Bit 0x80 slides the walker and turns it by the cell. If the new direction is blocked,
             // it turns back instead.
             if( 0 != ( wallMask & 0x00000080 ) ) {
-                triggerStun( false );
+                startSlide( false );
                 changeDirection( cell );
                 if( !canMove( map, this.direction ) ) {
                     this.direction = getReverseDir();
@@ -99,14 +99,14 @@ public class TileWalker extends Pacman
                     map.setTile( this.posX / 16, this.posY / 16, 11 );
                     this.active = false;
                     clearMarks();
-                    fireBlue();
+                    splash();
                     return true;
 
                 case 41:
                     return warpToPortal();
 
                 case 42:
-                    fireGold();
+                    explode();
                     this.animTimer = 0;
                     this.active = false;
                     map.setTile( this.posX / 16, this.posY / 16, 0 );
