@@ -5,12 +5,12 @@ public class EnemySprite extends Pacman
     /**
      * Second value passed to view.setImage, indexed by the enemy type, which ranges 1 to 9.
      */
-    private byte[] frameSpeeds =
+    private byte[] frameCounts =
             {1, 1,  1,   1,   1,   1,   2,   4,   4,   4};
 
     private static Image[][] frameImages = new Image[10][];
     
-    private boolean pendingFlag;
+    private boolean stuck;
     
     // packed file-name characters for each sprite type's images
     private static final int[] packedNames =  {
@@ -81,7 +81,7 @@ public class EnemySprite extends Pacman
         }
 		
         view.setImage(frames[frameIndex[direction]],
-                frameSpeeds[type]);
+                frameCounts[type]);
         // Takes two bits of 4096 per type, so the scale is 1 for every type except type 6, where
         // it is 2.
         view.frameDelay = 1+((4096
@@ -192,7 +192,7 @@ public class EnemySprite extends Pacman
         case 40:
             for (int i=0; i< GameData.enemyCount; i++)
             {
-                GameData.enemies[i].refresh();
+                GameData.enemies[i].turnIfStuck();
             }
             TileMap.sound.playSound(6);
 			break;
@@ -221,7 +221,7 @@ public class EnemySprite extends Pacman
 
         frames = frameImages[type];
         view.setImage(frames[frameIndex[direction]],
-                frameSpeeds[type]);
+                frameCounts[type]);
 
         switch (state)
         {
@@ -249,7 +249,7 @@ public class EnemySprite extends Pacman
 
         chooseAction(map);
         view.setImage(frames[frameIndex[direction]],
-                frameSpeeds[type]);
+                frameCounts[type]);
 
         int charOffset = getSpeed();
 
@@ -364,18 +364,18 @@ public class EnemySprite extends Pacman
             if (canMove(map, newDirs[i]))
             {
                 direction = newDirs[i];
-                pendingFlag = false;
+                stuck = false;
                 animTimer = 4;
                 return;
             }
         }
-        pendingFlag = true;
+        stuck = true;
         return;
     }
 	
-	public void refresh()
+	public void turnIfStuck()
 	{
-		if (type == 4 && pendingFlag)
+		if (type == 4 && stuck)
 		{
 			direction = getReverseDir();
 		}

@@ -174,9 +174,9 @@ public class Player extends Pacman {
                 TileMap.sound.playSound(6);
                 break;
             case 40: 
-                // Every enemy rechecks its neighbours at once.
+                // Every stuck enemy of type 4 turns back at once.
                 for (idx = 0; idx < GameData.enemyCount; ++idx) 
-                    GameData.enemies[idx].refresh();
+                    GameData.enemies[idx].turnIfStuck();
                 TileMap.sound.playSound(6);
                 break;
             case 41: 
