@@ -23,10 +23,10 @@ public class BoardScreen
     private int stateTicks;
 
     private AnimatedSprite headerPanel;
-    private AnimatedSprite cursorPanel;
-    private AnimatedSprite bodyPanel;
-    private AnimatedSprite sidePanel;
-    private AnimatedSprite footerPanel;
+    private AnimatedSprite selectIcon;
+    private AnimatedSprite backIcon;
+    private AnimatedSprite upArrow;
+    private AnimatedSprite downArrow;
 
     private int cursorIndex;
 
@@ -34,7 +34,7 @@ public class BoardScreen
     public int result;
     public int pendingResult;
 
-    private int scrollPos;
+    private int pickedLevel;
 
     public static int startRoomId = -2133983232;
 
@@ -242,10 +242,10 @@ public class BoardScreen
         this.slotFlags = new int[10];
         this.slotLabels = new String[10];
         this.headerPanel = new AnimatedSprite( GameData.images[0], 1 );
-        this.cursorPanel = new AnimatedSprite( GameData.images[3], 7 );
-        this.bodyPanel = new AnimatedSprite( GameData.images[3], 7 );
-        this.sidePanel = new AnimatedSprite( GameData.images[3], 7 );
-        this.footerPanel = new AnimatedSprite( GameData.images[3], 7 );
+        this.selectIcon = new AnimatedSprite( GameData.images[3], 7 );
+        this.backIcon = new AnimatedSprite( GameData.images[3], 7 );
+        this.upArrow = new AnimatedSprite( GameData.images[3], 7 );
+        this.downArrow = new AnimatedSprite( GameData.images[3], 7 );
 
         // buildRooms must run before reset, because reset calls enterRoom, which searches the
         // rooms array.
@@ -293,10 +293,10 @@ public class BoardScreen
             }
 
             this.headerPanel.setImage( GameData.images[0], 1 );
-            this.cursorPanel.setImage( GameData.images[3], 7 );
-            this.bodyPanel.setImage( GameData.images[3], 7 );
-            this.sidePanel.setImage( GameData.images[3], 7 );
-            this.footerPanel.setImage( GameData.images[3], 7 );
+            this.selectIcon.setImage( GameData.images[3], 7 );
+            this.backIcon.setImage( GameData.images[3], 7 );
+            this.upArrow.setImage( GameData.images[3], 7 );
+            this.downArrow.setImage( GameData.images[3], 7 );
         } catch( Exception e ) {
         }
     }
@@ -309,10 +309,10 @@ public class BoardScreen
         GameData.images[0] = null;
         GameData.images[3] = null;
         this.headerPanel.setImage( null, 0 );
-        this.cursorPanel.setImage( null, 0 );
-        this.bodyPanel.setImage( null, 0 );
-        this.sidePanel.setImage( null, 0 );
-        this.footerPanel.setImage( null, 0 );
+        this.selectIcon.setImage( null, 0 );
+        this.backIcon.setImage( null, 0 );
+        this.upArrow.setImage( null, 0 );
+        this.downArrow.setImage( null, 0 );
     }
 
     /**
@@ -398,8 +398,8 @@ public class BoardScreen
         case 3:
             this.state = this.nextState;
             this.nextState = 0;
-            this.cursorPanel.frame = 0;
-            this.bodyPanel.frame = 1;
+            this.selectIcon.frame = 0;
+            this.backIcon.frame = 1;
             this.stateTicks = 0;
             break;
 
@@ -424,20 +424,20 @@ public class BoardScreen
             switch( GameView.keyState ) {
             case 1:
                 // The level number ranges from 1 to maxPos. Bit 0x8000 is set on each change, and
-                // paint masks scrollPos to its low 8 bits.
-                if( ( 0 == this.currentRoom.cursor ) && ( this.scrollPos > 0x1 ) ) {
+                // paint masks pickedLevel to its low 8 bits.
+                if( ( 0 == this.currentRoom.cursor ) && ( this.pickedLevel > 0x1 ) ) {
                     GameView.clearKeyState();
-                    this.scrollPos--;
-                    this.scrollPos = 0x8000 | this.scrollPos;
+                    this.pickedLevel--;
+                    this.pickedLevel = 0x8000 | this.pickedLevel;
                 }
                 break;
             case 2:
                 // cheat3Entered widens the limit from the best level reached to all levels.
                 int maxPos = GameView.cheat3Entered ? GameData.levelCount : GameData.bestLevel;
-                if( ( 0 == this.currentRoom.cursor ) && ( this.scrollPos < maxPos ) ) {
+                if( ( 0 == this.currentRoom.cursor ) && ( this.pickedLevel < maxPos ) ) {
                     GameView.clearKeyState();
-                    this.scrollPos++;
-                    this.scrollPos = 0x8000 | this.scrollPos;
+                    this.pickedLevel++;
+                    this.pickedLevel = 0x8000 | this.pickedLevel;
                 }
                 break;
             case 4:
@@ -523,8 +523,8 @@ public class BoardScreen
         if( this.currentRoom.id == -2133983217 ) {
             // The value shown is only the low byte, so the 0x8000 change marker is dropped here.
             // For example, 0x8005 shows as 5.
-            this.scrollPos = 0xff & this.scrollPos;
-            this.currentRoom.drawValue( g, this.font, this.scrollPos );
+            this.pickedLevel = 0xff & this.pickedLevel;
+            this.currentRoom.drawValue( g, this.font, this.pickedLevel );
         }
 
         paintFrame( g );
@@ -557,10 +557,10 @@ public class BoardScreen
         g.fillRect( 0, 112, TileWorld.screenWidth, 16 );
         paintGrid( g );
 
-        this.cursorPanel.drawClipped( g );
-        this.bodyPanel.drawClipped( g );
-        this.sidePanel.drawClipped( g );
-        this.footerPanel.drawClipped( g );
+        this.selectIcon.drawClipped( g );
+        this.backIcon.drawClipped( g );
+        this.upArrow.drawClipped( g );
+        this.downArrow.drawClipped( g );
         return;
     }
 
@@ -795,8 +795,8 @@ public class BoardScreen
         }
         // Linking to null clears the back chain, so exitRoom treats this room as a root.
         this.currentRoom.link( null );
-        this.cursorPanel.frame = 0;
-        this.bodyPanel.frame = 1;
+        this.selectIcon.frame = 0;
+        this.backIcon.frame = 1;
         this.stateTicks = 0;
         // Rooms with bit 0x4000000 show wrapped text lines instead of string ids.
         if( 0 != ( this.currentRoom.id & 0x4000000 ) ) {
@@ -985,14 +985,14 @@ public class BoardScreen
             GameData.gameMode = 1;
             GameData.lives = 3;
             // The stored value is one less than the level shown. For example, level 3 stores 2.
-            GameData.level = this.scrollPos - 0x1;
+            GameData.level = this.pickedLevel - 0x1;
             this.pendingResult = 1;
             break;
 
 
         case -637534193:
             // The picker opens on the best level reached, with the change marker set.
-            this.scrollPos = 0x8000 + GameData.bestLevel;
+            this.pickedLevel = 0x8000 + GameData.bestLevel;
             this.nextState = 6;
             pushRoom( -2133983217 );
             break;
@@ -1017,7 +1017,7 @@ public class BoardScreen
         }
         // Every action that breaks out of the switch sets cursor frame 2. Cases that return skip
         // it.
-        this.cursorPanel.frame = 2;
+        this.selectIcon.frame = 2;
         return;
     }
 
@@ -1057,7 +1057,7 @@ public class BoardScreen
             this.currentRoom = m;
             this.state = 3;
             // Frame 3 marks a backward transition, and state 3 resets it on the next tick.
-            this.bodyPanel.frame = 3;
+            this.backIcon.frame = 3;
         }
         return;
     }
@@ -1085,21 +1085,21 @@ public class BoardScreen
             y2 = -32;
         }
 
-        this.cursorPanel.setPosition( 1, y1 );
-        this.bodyPanel.setPosition( 111, y2 );
-        this.sidePanel.frame = this.footerPanel.frame = 6;
+        this.selectIcon.setPosition( 1, y1 );
+        this.backIcon.setPosition( 111, y2 );
+        this.upArrow.frame = this.downArrow.frame = 6;
 
         // The scroll arrows are shown only in the item list state, and only when there are more
         // items in that direction.
         if( this.state == 11 ) {
             if( this.cursorIndex > 0 ) {
-                this.sidePanel.frame = 4;
-                this.sidePanel.setPosition( 4, 50 );
+                this.upArrow.frame = 4;
+                this.upArrow.setPosition( 4, 50 );
             }
 
             if( this.cursorIndex < this.currentRoom.items.length - 5 ) {
-                this.footerPanel.frame = 5;
-                this.footerPanel.setPosition( 4, 66 );
+                this.downArrow.frame = 5;
+                this.downArrow.setPosition( 4, 66 );
             }
         }
         return;

@@ -77,7 +77,7 @@ public class GameDriver
     /** The level that the time trial's picker shows. */
     static int shownLevel()
     {
-        return ((Integer) get(TileWorld.engine, "scrollPos")).intValue() & 0xff;
+        return ((Integer) get(TileWorld.engine, "pickedLevel")).intValue() & 0xff;
     }
 
     /** The end of a game: its text and score, the score ranked first, then a key back to the menu. */

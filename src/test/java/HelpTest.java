@@ -23,21 +23,21 @@ public class HelpTest extends GameDriver
         assertEquals(48, MenuList.itemCodes[lines + 30]);
         assertEquals(-1, MenuList.itemCodes[0]);
 
-        assertEquals(6, arrow("sidePanel"));
-        assertEquals(5, arrow("footerPanel"));
+        assertEquals(6, arrow("upArrow"));
+        assertEquals(5, arrow("downArrow"));
         TileWorld.gameCanvas.keyPressed(DOWN);
         tick(MenuList.items.length);
         TileWorld.gameCanvas.keyReleased(DOWN);
         tick(1);
         assertEquals(MenuList.items.length - 5, ((Integer) get(TileWorld.engine, "cursorIndex")).intValue());
-        assertEquals(4, arrow("sidePanel"));
-        assertEquals(6, arrow("footerPanel"));
+        assertEquals(4, arrow("upArrow"));
+        assertEquals(6, arrow("downArrow"));
         TileWorld.gameCanvas.keyPressed(UP);
         tick(3);
         TileWorld.gameCanvas.keyReleased(UP);
         tick(1);
         assertEquals(MenuList.items.length - 8, ((Integer) get(TileWorld.engine, "cursorIndex")).intValue());
-        assertEquals(5, arrow("footerPanel"));
+        assertEquals(5, arrow("downArrow"));
 
         press(SOFT_RIGHT);
         tick(4);
