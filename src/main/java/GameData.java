@@ -701,14 +701,14 @@ public class GameData
     // Read level details from data stream
     //
     
-    public static boolean loadLevel(int levelNumber, boolean strings, Class gameType)
+    public static boolean loadLevel(int levelNumber, boolean levelData, Class gameClass)
     {
         // Read header
         byte[] header = new byte[8];
 
         try
         {
-            InputStream input = gameType.getResourceAsStream("m");
+            InputStream input = gameClass.getResourceAsStream("m");
             DataInputStream stream = new DataInputStream(input);
 
             if (null == stream)
@@ -738,7 +738,7 @@ public class GameData
                 }
                 
                 // Read this level data?
-                if (strings)
+                if (levelData)
                 {
                     // The table of level offsets starts at 4, two bytes per level.
                     int index = (levelNumber << 1) + 4;

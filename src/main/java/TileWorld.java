@@ -70,7 +70,7 @@ public class TileWorld extends MIDlet implements GameApp
         // because decodeMap() writes into it.
         TileMap.tileMap = new byte[32 * 32];
         TileMap.packedBytes = new int[256];
-        // Level 0 is read without its level data (strings false). This sets levelCount, which
+        // Level 0 is read without its level data (levelData false). This sets levelCount, which
         // GameData.init() then uses to size the best-times table.
         GameData.loadLevel(0, false, getClass());
         // Initialise game resources
