@@ -1029,7 +1029,7 @@ public class BoardScreen
         MenuList m;
 
         GameView.clearKeyState();
-        m = this.currentRoom.next;
+        m = this.currentRoom.previous;
         // A root room has no previous room to return to. The main room moves its cursor to row 3
         // (cursor 6), two rooms report result 2, room 399376400 stays put, and any other room
         // returns to the main room.

@@ -5,7 +5,7 @@ public class MenuList
 {
     public int id;
 
-    public MenuList next;
+    public MenuList previous;
 
     public int capacity;
 
@@ -25,7 +25,7 @@ public class MenuList
 	public static int[] itemCodes;
 	
 	private static final
-	int[] keyCodes =
+	int[] helpTiles =
 	{
         0, 1, 2, 34, 21, 22, 14, 3, 10, 11, 4, 12, 13, 60, 61, 62,
         63, 40, 35, 37, 38, 43, 39, 42, 31, 41, 46, 33, 45, 32, 48
@@ -34,7 +34,7 @@ public class MenuList
     MenuList(int id, int size)
     {
         this.id = id;
-        next = null;
+        previous = null;
         capacity = size;
 		cursor = 0;
 		count = 0;
@@ -92,7 +92,7 @@ public class MenuList
 				break;
         }
         
-        next = other;
+        previous = other;
     }
 	
 	public void drawValue(Graphics g, Font f, int num)
@@ -189,7 +189,7 @@ public class MenuList
         // from it.
         capacity = rowCount;
 		
-        link(next);
+        link(previous);
     }
 	
     public void build(Font font)
@@ -206,17 +206,17 @@ public class MenuList
         {
             MenuList.items[i] = lines[i];
             // Wrapped text lines get code -1; the 31 entries after them take strings 37 to 67 and
-            // their codes from keyCodes.
+            // their codes from helpTiles.
             MenuList.itemCodes[i]=-1;
         }
         
         for (int j = 0; j < 31; j++)
         {
             MenuList.items[j + capacity] = GameData.getString(j + 37);
-            MenuList.itemCodes[j + capacity]=keyCodes[j];
+            MenuList.itemCodes[j + capacity]=helpTiles[j];
         }
         
         capacity = 6;
-        link(next);
+        link(previous);
 	}
 }
